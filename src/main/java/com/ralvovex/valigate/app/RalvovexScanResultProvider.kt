@@ -1,0 +1,20 @@
+package com.ralvovex.valigate.app
+
+import androidx.fragment.app.Fragment
+
+import com.ralvovex.valigate.app.ui.scanresult.ScanResultFragment
+import com.ralvovex.valigate.ui.ScanResultProvider
+
+/**
+ * Registered in StoreApplication; both results and the report form are served by
+ * ScanResultFragment.
+ */
+object RalvovexScanResultProvider : ScanResultProvider {
+    override fun scanResult(resultConfig: ScanResultProvider.ResultConfig, title: String?, rawResult: String): Fragment {
+        return ScanResultFragment.newInstance(resultConfig, title, rawResult)
+    }
+
+    override fun reportForm(): Fragment {
+        return ScanResultFragment.newHelpInstance()
+    }
+}

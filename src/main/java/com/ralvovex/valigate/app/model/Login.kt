@@ -1,0 +1,3 @@
+package com.ralvovex.valigate.app.model
+
+data class Login(val userName: String, val password : String)

@@ -1,0 +1,79 @@
+package com.ralvovex.valigate.ui.common
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import com.ralvovex.valigate.R
+
+/**
+ * Each property is initialized once with the object, so every caller shares the same lambda
+ * instance.
+ */
+object TopBarSingletons {
+
+    /**
+     * Row-scoped, so it fits an actions slot like lambda5.
+     */
+    internal val lambda1: @Composable (RowScope.() -> Unit) =
+        TopBarLambda1
+
+    /* Back arrow icon (AutoMirrored ArrowBack) */
+    internal val lambda2: @Composable (() -> Unit) =
+        { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+
+    /* Title center; back navigation */
+    internal val lambda3: @Composable (() -> Unit) = {
+        TopBar(
+            center = TopBarCenter.Title("ValiGate"),
+            navigation = TopBarNavigation.Back { }
+        )
+    }
+
+    /* Overflow (MoreVert) icon */
+    internal val lambda4: @Composable (() -> Unit) =
+        { Icon(Icons.Default.MoreVert, contentDescription = null) }
+
+    /**
+     * Actions slot for lambda6; reuses lambda4 as the button content, and the click handler does
+     * nothing.
+     */
+    internal val lambda5: @Composable (RowScope.() -> Unit) = {
+        IconButton(onClick = {}, content = lambda4)
+    }
+
+    /* Title center; "Info" text navigation with overflow action */
+    internal val lambda6: @Composable (() -> Unit) = {
+        TopBar(
+            center = TopBarCenter.Title("ValiGate"),
+            navigation = TopBarNavigation.Text(
+                label = "Info",
+                onClick = {}
+            ),
+            actions = lambda5
+        )
+    }
+
+    /* Logo center; "Info" text navigation */
+    internal val lambda7: @Composable (() -> Unit) =
+        {
+            TopBar(
+                center = TopBarCenter.Logo(R.drawable.logo_topbar),
+                navigation = TopBarNavigation.Text("Info", { })
+            )
+        }
+
+    /**
+     * Logo center with back navigation and no actions; the back click handler is empty.
+     */
+    internal val lambda8: @Composable (() -> Unit) =
+        {
+            TopBar(
+                center = TopBarCenter.Logo(R.drawable.logo_topbar),
+                navigation = TopBarNavigation.Back({})
+            )
+        }
+}
