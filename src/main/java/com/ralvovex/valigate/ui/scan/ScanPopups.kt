@@ -58,19 +58,19 @@ fun TimeoutPopupContent(
                     modifier = Modifier.weight(1f),
                     onClick = onClickHelp,
                 ) {
-                    Text(stringResource(R.string.scan_popup_timeout_help))
+                    Text(stringResource(R.string.scan_popup_timeout_action_help))
                 }
                 TextButton(
                     modifier = Modifier.weight(1f),
                     onClick = onClickReport,
                 ) {
-                    Text(stringResource(R.string.scan_popup_timeout_report))
+                    Text(stringResource(R.string.scan_popup_timeout_action_report))
                 }
                 TextButton(
                     modifier = Modifier.weight(1f),
                     onClick = onClickDismiss,
                 ) {
-                    Text(stringResource(R.string.popup_dismiss))
+                    Text(stringResource(R.string.scan_popup_timeout_action_dismiss))
                 }
             }
         },
@@ -110,7 +110,7 @@ fun PhoneNotConfiguredPopupContent(
             modifier = Modifier.fillMaxWidth(),
             onClick = onClickDismiss,
         ) {
-            Text(stringResource(R.string.popup_dismiss))
+            Text(stringResource(R.string.scan_popup_phone_not_configured_action_dismiss))
         }
     }
 }
@@ -151,13 +151,13 @@ fun NotValigateLabelPopupContent(
                     modifier = Modifier.weight(1f),
                     onClick = onClickReport,
                 ) {
-                    Text(stringResource(R.string.scan_popup_not_valigate_label_report))
+                    Text(stringResource(R.string.scan_popup_not_valigate_label_action_report))
                 }
                 TextButton(
                     modifier = Modifier.weight(1f),
                     onClick = onClickDismiss,
                 ) {
-                    Text(stringResource(R.string.popup_dismiss))
+                    Text(stringResource(R.string.scan_popup_not_valigate_label_action_dismiss))
                 }
             }
         },
@@ -203,13 +203,13 @@ fun CustomerSpecificReactionPopupContent(
                     modifier = Modifier.weight(1f),
                     onClick = onClickDismiss,
                 ) {
-                    Text(stringResource(R.string.popup_dismiss))
+                    Text(stringResource(R.string.scan_popup_customer_reaction_action_dismiss))
                 }
                 TextButton(
                     modifier = Modifier.weight(1f),
                     onClick = onClickReport,
                 ) {
-                    Text(stringResource(R.string.scan_popup_customer_reaction_report))
+                    Text(stringResource(R.string.scan_popup_customer_reaction_action_report))
                 }
             }
         },
@@ -252,13 +252,13 @@ fun ProcessingFailedPopupContent(
                     modifier = Modifier.weight(1f),
                     onClick = onClickReport,
                 ) {
-                    Text(stringResource(R.string.scan_popup_processing_failed_report))
+                    Text(stringResource(R.string.scan_popup_processing_failed_action_report))
                 }
                 TextButton(
                     modifier = Modifier.weight(1f),
                     onClick = onClickDismiss,
                 ) {
-                    Text(stringResource(R.string.popup_dismiss))
+                    Text(stringResource(R.string.scan_popup_processing_failed_action_retry))
                 }
             }
         },
@@ -292,7 +292,7 @@ fun ScanVerificationErrorPopupContent(
         title = stringResource(R.string.scan_popup_verification_error_title),
         actions = {
             TextButton(modifier = Modifier.fillMaxWidth(), onClick = onClickDismiss) {
-                Text(stringResource(R.string.popup_dismiss))
+                Text(stringResource(R.string.scan_popup_timeout_action_dismiss))
             }
         }
     ) {
@@ -370,7 +370,7 @@ fun ScanVerificationProcessingPopupContent(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = onClickCancel,
             ) {
-                Text(stringResource(R.string.popup_cancel))
+                Text(stringResource(R.string.scan_popup_verification_action_cancel))
             }
         }
     }
@@ -413,7 +413,7 @@ fun ScanDebugPopupContent(
             """.trimIndent(),
         actions = {
             TextButton(modifier = Modifier.fillMaxWidth(), onClick = onClickDismiss) {
-                Text(stringResource(R.string.popup_dismiss))
+                Text(stringResource(R.string.scan_popup_timeout_action_dismiss))
             }
         }
     )

@@ -186,7 +186,7 @@ private fun TopBar(
                     is AppBarState.Simple -> TextButton(
                         onClick = onClickTutorial,
                     ) {
-                        Text(stringResource(R.string.top_bar_tutorial_action))
+                        Text(stringResource(R.string.scan_menu_label_help))
                     }
                     AppBarState.Store -> {
                         IconButton(
@@ -204,7 +204,7 @@ private fun TopBar(
                             // behind.
                             DropdownMenuItem(
                                 text = {
-                                    Text(stringResource(R.string.top_bar_tutorial_action))
+                                    Text(stringResource(R.string.scan_menu_label_help))
                                 },
                                 onClick = {
                                     onClickTutorial()
@@ -213,13 +213,13 @@ private fun TopBar(
                             )
                             DropdownMenuItem(
                                 text = {
-                                    Text(stringResource(R.string.top_bar_report_error_action))
+                                    Text(stringResource(R.string.scan_menu_label_report))
                                 },
                                 onClick = onClickReport,
                             )
                             DropdownMenuItem(
                                 text = {
-                                    Text(stringResource(R.string.top_bar_information_action))
+                                    Text(stringResource(R.string.scan_menu_label_about))
                                 },
                                 onClick = onClickInfo,
                             )

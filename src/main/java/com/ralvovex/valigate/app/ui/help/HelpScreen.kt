@@ -293,17 +293,17 @@ private fun ButtonRow(
                 // otherwise.
                 if (showAllButtons) {
                     OutlinedButton(onClick = onClickRepeat) {
-                        Text(text = stringResource(id = R.string.help_screen_button_repeat))
+                        Text(text = stringResource(id = R.string.help_animation_play_again_action))
                     }
                     Spacer(modifier = Modifier.width(8.dp))
                     Button(onClick = onClickFinish) {
-                        Text(text = stringResource(id = R.string.help_screen_button_continue))
+                        Text(text = stringResource(id = R.string.help_animation_next_action))
                     }
                 } else {
                     Button(
                         onClick = onClickFinish,
                     ) {
-                        Text(text = stringResource(id = R.string.help_screen_button_finish))
+                        Text(text = stringResource(id = R.string.help_animation_confirm_action))
                     }
                 }
             }

@@ -54,7 +54,7 @@ fun LoginPane(
 
     Scaffold(
         topBar = {
-            AppTopBar(text = stringResource(id = R.string.login_app_bar_title))
+            AppTopBar(text = stringResource(id = R.string.login_topbar_title))
         }
     ) { paddingValues ->
 

@@ -357,7 +357,7 @@ fun RegisterPane(
                     modifier = Modifier.fillMaxWidth(),
                     content = {
                         Text(
-                            stringResource(R.string.register_password_mismatch_description),
+                            stringResource(R.string.register_passwords_mismatch_error),
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.error,
                             modifier = Modifier.padding(horizontalPadding)
@@ -376,7 +376,7 @@ fun RegisterPane(
                     modifier = Modifier.padding(horizontalPadding).align(Alignment.CenterHorizontally),
                     enabled = buttonEnabled,
                     colors = buttonColors,
-                    content = { Text(stringResource(R.string.register_submit_button)) },
+                    content = { Text(stringResource(R.string.register_submit_action)) },
                 )
                 Spacer(Modifier.height(verticalTopBottomPadding))
                 // This adds the navigation bar height below the last item, so the submit button

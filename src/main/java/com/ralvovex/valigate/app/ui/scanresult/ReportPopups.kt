@@ -25,7 +25,7 @@ fun ReportSendErrorPopupContent(onClickDismiss: () -> Unit) {
         TextButton(
             modifier = Modifier.fillMaxWidth(),
             onClick = onClickDismiss,
-        ) { Text(stringResource(R.string.ok)) }
+        ) { Text(stringResource(R.string.report_result_action_close)) }
     }
 }
 
@@ -50,7 +50,7 @@ fun ReportSendSuccessPopupContent(onClickDismiss: () -> Unit) {
         TextButton(
             modifier = Modifier.fillMaxWidth(),
             onClick = onClickDismiss,
-        ) { Text(stringResource(R.string.ok)) }
+        ) { Text(stringResource(R.string.report_result_action_close)) }
     }
 }
 
