@@ -196,6 +196,8 @@ public final class R {
 
     public static int top_bar_help_action = 2131820933;
 
+    public static int top_bar_overflow_content_description = 2131820936;
+
     public static int top_bar_title = 2131820934;
 
     public static int unknown_scan_result_message = 2131820935;

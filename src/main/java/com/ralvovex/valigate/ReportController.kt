@@ -45,7 +45,7 @@ object ReportController {
 
     suspend fun report(
         context: Context,
-        scanReference: String,
+        scanReference: String?,
         inputFileName: String
     ): Result = withContext(Dispatchers.IO) {
         val valigateAppId = Valigate.settings.valigateAppId

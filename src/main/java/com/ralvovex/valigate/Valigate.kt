@@ -153,7 +153,7 @@ object Valigate {
                 .withJson(context, R.raw.aboutlibraries)
                 .build()
             lib.libraries.forEach {
-                Licences.printLibrary(this, it)
+                with(Licences) { printLibrary(it) }
             }
         }
     }

@@ -10,8 +10,8 @@ import com.ralvovex.valigate.ui.ScanResultProvider
  * ScanResultFragment.
  */
 object RalvovexScanResultProvider : ScanResultProvider {
-    override fun scanResult(resultConfig: ScanResultProvider.ResultConfig, title: String?, rawResult: String): Fragment {
-        return ScanResultFragment.newInstance(resultConfig, title, rawResult)
+    override fun scanResult(resultConfig: ScanResultProvider.ResultConfig, reportKey: String?, rawResult: String): Fragment {
+        return ScanResultFragment.newInstance(resultConfig, reportKey, rawResult)
     }
 
     override fun reportForm(): Fragment {

@@ -24,7 +24,7 @@ class StoreApplication : Application() {
         // Automatic collection is off: no PII, sessions, screenshots, view hierarchy or client
         // reports. Tracing and profiling are sampled at 0.0.
         SentryAndroid.init(this) { options ->
-            options.dsn = "<SENTRY_DSN>"
+            options.dsn = System.getProperty("valigate.sentryDsn", "<SENTRY_DSN>")
             options.isDebug = false
             options.isAttachStacktrace = false
             options.isSendDefaultPii = false
@@ -53,19 +53,18 @@ class StoreApplication : Application() {
 
         super.onCreate()
 
-        // Instant apps never reuse a cached token. Library logs are forwarded to Sentry as INFO
-        // events.
+        // The SDK runs in app mode: the app shows its screens. Library exceptions are forwarded to
+        // Sentry as INFO events.
         Valigate.initialize(
             context = this,
             settings = Valigate.Settings(
-                host = "<VALIGATE_APP_ID>",
-                version = "4.5.8(20250227)",
-                buildVariant = if (InstantApps.isInstantApp(this)) "Instant App" else "Android App",
-                enableDebugLog = false,
-                enablePersistentLogging = false,
-                allowCachedToken = !InstantApps.isInstantApp(this),
-                handleLogsInternally = true,
-                onLogsAvailable = {
+                valigateAppId = "<VALIGATE_APP_ID>",
+                appVersion = "4.5.8(20250227)",
+                appType = if (InstantApps.isInstantApp(this)) "Instant App" else "Android App",
+                useToolbarLogo = BuildConfig.USE_LOGO,
+                isSdk = false,
+                isCustomCustomerReactionEnabled = BuildConfig.IS_CUSTOM_CUSTOMER_REACTION_ENABLED,
+                exceptionHandler = {
                     val event = SentryEvent(it)
 
                     event.level = SentryLevel.INFO

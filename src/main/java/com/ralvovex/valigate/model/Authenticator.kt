@@ -100,7 +100,7 @@ class Authenticator (
      * Sends a fixed "REPORT" payload with 1280x720 metadata from the default camera; exceptions,
      * including a missing CameraManager, propagate to the caller.
      */
-    suspend fun getNewReportKey(location: Location): String? {
+    suspend fun getNewReportKey(location: Location?): String {
         val reportPayload = JsonObject(mapOf("qr_results" to JsonObject(mapOf("position" to JsonObject(emptyMap()), "data" to JsonPrimitive("REPORT"), "decoder" to JsonPrimitive("")))))
         val cameraId = CameraRepository.defaultCameraId()
         val metaData = ImageMetaData (

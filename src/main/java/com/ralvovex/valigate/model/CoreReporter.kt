@@ -46,7 +46,7 @@ internal class CoreReporter(
 
         reportApiClient.report(
             reportKey = validReportKey,
-            exceptionBitmap = exceptionBitmap,
+            bitmap = exceptionBitmap,
             extras = extras,
         )
     }

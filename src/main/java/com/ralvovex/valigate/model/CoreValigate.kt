@@ -149,7 +149,7 @@ class CoreValigate(
 
                         if (action.wasSuccessful) {
                             Timber.v("got a result, handle it")
-                            onValidResult(result.metaData, resultMap, action.barcodePayload)
+                            onValidResult(result.metaData, resultMap, action.barcodePayload.orEmpty())
                         } else {
                             Timber.v("forward failed processing as event")
                             listener.handleEvent(ScannerEvent.ProcessingFailedEvent)
@@ -220,7 +220,7 @@ class CoreValigate(
 
     interface Listener {
         fun updateUiOnResult(result: ValigateReader.Result)
-        fun showDebugDialog(location: Location, verificationData: Map<String, Any>)
+        fun showDebugDialog(location: Location?, verificationData: Map<String, Any>)
         fun switchProduct(newProductIndex: Int)
         fun handleEvent(event: ScannerEvent)
     }

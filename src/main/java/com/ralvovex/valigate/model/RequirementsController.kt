@@ -5,8 +5,13 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Build
 import android.provider.Settings
+import android.provider.Settings.SettingNotFoundException
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.ralvovex.valigate.Valigate
 import com.ralvovex.valigate.model.configuration.ConfigurationRepository
 import timber.log.Timber
@@ -17,7 +22,7 @@ class RequirementsController(private val context: Context) {
     }
 
     private fun isLocationRequired(): Boolean {
-        return ConfigurationRepository.configuration.value.isLocationRequired
+        return ConfigurationRepository.configuration.value.isLocationRequired()
     }
 
     private fun requestPermission(activity: Activity, permission: String) {
@@ -49,13 +54,13 @@ class RequirementsController(private val context: Context) {
     fun getMissingRequirements(): List<Requirement> {
         return listOfNotNull(
             Requirement.CAMERA.takeUnless {
-                isCameraPermissionGranted(context)
+                context.isCameraPermissionGranted()
             },
             Requirement.LOCATION.takeIf {
-                isLocationRequired() && !isLocationPermissionGranted(context)
+                isLocationRequired() && !context.isLocationPermissionGranted()
             },
             Requirement.LOCATION_SETTINGS.takeIf {
-                isLocationRequired() && !isLocationSettingsEnabled(context)
+                isLocationRequired() && !context.isLocationSettingsEnabled()
             }
         )
     }
@@ -84,4 +89,37 @@ class RequirementsController(private val context: Context) {
             }
         }
     }
+}
+
+const val CAMERA_PERMISSION = android.Manifest.permission.CAMERA
+const val LOCATION_PERMISSION = android.Manifest.permission.ACCESS_FINE_LOCATION
+
+fun Context.isCameraPermissionGranted(): Boolean = isPermissionGranted(CAMERA_PERMISSION)
+
+fun Context.isLocationPermissionGranted(): Boolean = isPermissionGranted(LOCATION_PERMISSION)
+
+fun Context.isLocationSettingsEnabled(): Boolean {
+    // LocationManager.isLocationEnabled exists only from API 28, so older versions read the secure
+    // location mode instead.
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val manager = ContextCompat.getSystemService(this, LocationManager::class.java)
+        // A missing location service counts as disabled instead of throwing.
+        manager?.isLocationEnabled ?: false
+    } else {
+        isLocationEnabledPre28(this)
+    }
+}
+
+/**
+ * Only an exact PERMISSION_GRANTED counts; any other result is false.
+ */
+fun Context.isPermissionGranted(permission: String) = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+// Before API 28 the location state is read from the secure "location_mode" setting
+@Suppress("DEPRECATION")
+private fun isLocationEnabledPre28(context: Context) = try {
+    Settings.Secure.getInt(context.contentResolver, Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF
+} catch (ex: SettingNotFoundException) {
+    // An absent location_mode setting is reported as location off.
+    false
 }

@@ -5,10 +5,13 @@ import android.content.Context
 import com.ralvovex.valigate.R
 import com.ralvovex.valigate.model.api.json
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 
 object ScanResults {
+    @Serializable
     data class DummyResult(val validity: Validity, val reportKey: String? = null) {
+        @Serializable
         data class Validity(val status: Int, val description_translated: String)
     }
 

@@ -22,7 +22,7 @@ public interface HelpProvider {
 
     @Composable
     public fun Content(
-        visible: Boolean,
-        onClick: () -> Unit
+        isModal: Boolean,
+        onClose: () -> Unit
     )
 }

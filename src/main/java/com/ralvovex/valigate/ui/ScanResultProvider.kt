@@ -23,8 +23,8 @@ public interface ScanResultProvider {
 
     public fun scanResult(
         config: ResultConfig,
-        productNumber: String,
-        countryCode: String
+        reportKey: String?,
+        rawResponse: String
     ): Fragment
 
     public fun reportForm(): Fragment

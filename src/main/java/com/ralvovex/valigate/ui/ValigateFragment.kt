@@ -95,7 +95,7 @@ class ValigateFragment : Fragment(R.layout.fragment_valigate) {
         fragment?.let { childFragmentManager.replaceContentFragment(it) }
     }
 
-    fun handleConfigurationResult(result: ConfigurationRepository.PreparationResult) {
+    internal fun handleConfigurationResult(result: ConfigurationRepository.PreparationResult) {
         model.handleConfigurationResult(result)
     }
 
@@ -194,7 +194,7 @@ class ValigateFragment : Fragment(R.layout.fragment_valigate) {
 
         lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                model.isLocationSettingsEnabled().collect {
+                model.isLocationSettingsEnabled.collect {
                     // In SDK mode disabled location settings end the session; in every other case
                     // the content is re-evaluated.
                     if (Valigate.settings.isSdk && it.not()) {

@@ -100,7 +100,7 @@ internal class ValigateViewModel(application: Application) : AndroidViewModel(ap
 
     fun queryRequirements(activity: Activity) {
         // Does nothing unless the settings report SDK mode.
-        if (!Valigate.settings.isSdk()) {
+        if (!Valigate.settings.isSdk) {
             return
         }
 

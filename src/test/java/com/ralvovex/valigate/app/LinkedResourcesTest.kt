@@ -28,7 +28,7 @@ class LinkedResourcesTest {
             .filter { it.simpleName != "styleable" }
             .flatMap { type -> type.declaredFields.map { type.simpleName to it } }
 
-        assertEquals(170, fields.size)
+        assertEquals(171, fields.size)
         fields.forEach { (type, field) ->
             val id = field.getInt(null)
             assertEquals("$type/${field.name}", context.resources.getResourceName(id).substringAfter(':'))

@@ -3,8 +3,9 @@ package com.ralvovex.valigate.app.model
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -12,9 +13,9 @@ import kotlinx.coroutines.flow.map
 class LoginPreferences(private val context: Context) {
     companion object {
         private val Context.dataStore by preferencesDataStore(name = "login_settings")
-        private val isLoggedInKey = PreferencesKeys.booleanKey("is_logged_in")
-        private val loginUserName = PreferencesKeys.stringKey("login_user_name")
-        private val loginPassword = PreferencesKeys.stringKey("login_password")
+        private val isLoggedInKey = booleanPreferencesKey("is_logged_in")
+        private val loginUserName = stringPreferencesKey("login_user_name")
+        private val loginPassword = stringPreferencesKey("login_password")
     }
 
     suspend fun isLoggedIn(): Boolean = context.dataStore.data

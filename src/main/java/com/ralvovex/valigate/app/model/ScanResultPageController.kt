@@ -14,7 +14,6 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonPrimitive
 
 object ScanResultPageController {
@@ -125,9 +124,8 @@ object ScanResultPageController {
                 val data: String? = when (val value = row.value) {
                     is JsonPrimitive -> value.content.let { if (it.isNotBlank() && it != NOT_AVAILABLE) it else null }
                     is JsonArray -> if (value.isNotEmpty()) {
-                        // Elements are written as JSON text, so string items keep their quotes,
-                        // e.g. ["a","b"] becomes "a", "b" with the quotes included.
-                        value.joinToString(", ")
+                        // Elements are written as their content, e.g. ["a","b"] becomes a, b.
+                        value.joinToString(", ") { it.jsonPrimitive.content }
                     } else null
                     else -> null
                 }
@@ -235,13 +233,13 @@ object ScanResultPageController {
 
     suspend fun trackPromoButtonFeedback(
         parameters: Parameters,
-        reportKey: String?,
+        examinationReference: String,
         id: Int,
         versionId: Int?,
     ) {
         // A null versionId throws IllegalStateException before any request is sent.
         promoButtonApiClient(parameters)
-            .postFeedback(reportKey, id, checkNotNull(versionId) { "promo version is not set" })
+            .postFeedback(examinationReference, id, checkNotNull(versionId) { "promo version is not set" })
     }
 
     @Parcelize

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * hardware_level have no default, so decoding fails without them.
  */
 @Serializable
-internal data class CameraApiValues(
+data class CameraApiValues(
     val id: String,
     @SerialName("yuv_resolution") val yuvResolution: List<String>,
     @SerialName("max_zoom") val maxZoom: Float,

@@ -89,7 +89,7 @@ object ConfigurationApiClient {
         val timer = ParkbenchTimer()
 
         val client = HttpClients.client
-        val response = client.post("https://config.ralvovex360.io/valigate/v1/api/config") {
+        val response = client.post(System.getProperty("valigate.configUrl", "https://config.ralvovex360.io/valigate/v1/api/config")) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }

@@ -20,12 +20,12 @@ class ReportApiClient(private val reportApiUrl: String) {
     suspend fun report(
         reportKey: String,
         bitmap: Bitmap?,
-        extras: ReportExtras,
+        extras: ReportExtras?,
     ) {
         val request = ReportRequest(
-            comment = extras.comment,
-            pos = extras.pointOfSale,
-            contact = extras.contact,
+            comment = extras?.comment,
+            pos = extras?.pointOfSale,
+            contact = extras?.contact,
             images = bitmap?.let { listOf(it.toBase64(Bitmap.CompressFormat.JPEG, 80)) },
         )
         report(reportKey, json.encodeToString(request))

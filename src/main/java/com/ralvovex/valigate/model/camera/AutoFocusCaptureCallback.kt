@@ -70,9 +70,9 @@ class AutoFocusCaptureCallback(
         captureValues = CameraController.CaptureValues(
             autoFocusState = afState ?: -1,
             autoFocusMode = afMode ?: -1,
-            focusDistance = result[CaptureResult.LENS_FOCUS_DISTANCE] ?: -1f,
-            sensorSensitivity = result[CaptureResult.SENSOR_SENSITIVITY] ?: -1,
-            sensorExposureTime = result[CaptureResult.SENSOR_EXPOSURE_TIME] ?: -1L
+            lensPosition = result[CaptureResult.LENS_FOCUS_DISTANCE] ?: -1f,
+            iso = result[CaptureResult.SENSOR_SENSITIVITY] ?: -1,
+            exposureTime = result[CaptureResult.SENSOR_EXPOSURE_TIME] ?: -1L
         )
     }
 

@@ -123,9 +123,9 @@ fun CameraCharacteristics.getLensFacing() = get(CameraCharacteristics.LENS_FACIN
  */
 fun CameraCharacteristics.getCameraValues(): CameraValues {
     return CameraValues(
-        focalLengths = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS )?.toList(),
-        sensorSize = get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE) ?: SizeF(0f, 0f),
-        digitalMaxZoom = get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM )?.toFloat() ?: 1f
+        lensInfoAvailableFocalLengths = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS )?.toList(),
+        sensorInfoPhysicalSize = get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE) ?: SizeF(0f, 0f),
+        maxZoom = get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM )?.toFloat() ?: 1f
     )
 }
 

@@ -179,7 +179,7 @@ class CameraController(
         }
     }
 
-    val captureValues get() = captureCallback.getCaptureValues()
+    val captureValues get() = captureCallback.captureValues
 
     val cameraValues get() = cameraSetup.characteristics.getCameraValues()
 
@@ -202,7 +202,7 @@ class CameraController(
             // Both the on-screen preview and the image reader receive every repeating frame. The
             // reader is created lazily at the configured size.
             device.createCaptureSession(listOf(
-                wrapper.getPreviewSurface(),
+                wrapper.previewSurface,
                 lazyPreviewImageReader.get(size).surface
             ), cameraId, sessionStateCallback, backgroundHandler)
         }
@@ -286,7 +286,7 @@ class CameraController(
         // Set before waiting on the lock so a second call returns early instead of opening twice.
         state = State.OPENING
 
-        wrapper.setPreviewSize(size)
+        wrapper.previewSize = size
 
         printCamcorderSize(cameraSetup.idsConfig.logicalCameraId)
 
@@ -322,9 +322,9 @@ class CameraController(
             val swapped = size.swap()
             // When swap() returns null no transform is applied.
             if(swapped != null) {
-                val viewSize = wrapper.getSize()
+                val viewSize = wrapper.size
                 val transform = calculateTransform(viewSize, swapped)
-                wrapper.setTransform(transform)
+                wrapper.transform = transform
             }
         }
     }
@@ -430,7 +430,7 @@ class CameraController(
         textureViewWrapper?.let {
             // Detaching the listener stops the old view from opening the camera when its surface
             // becomes available.
-            it.getView()?.setSurfaceTextureListener(null)
+            it.view?.surfaceTextureListener = null
         }
         textureViewWrapper = null
     }
@@ -451,7 +451,7 @@ class CameraController(
         }
         else {
             // A forced id skips the availability check but must still have characteristics.
-            if (!isLogicalCameraAvailable(cameraManager, config.logicalCameraId)) {
+            if (!cameraManager.isLogicalCameraAvailable(config.logicalCameraId)) {
                 if (config.forceCameraId) {
                 } else {
                     cameraSetup = defaultCameraSetup(CameraSetupResult.DEFAULT_CHOSEN_CONFIGURATION_CAMERA_NOT_AVAILABLE)
@@ -460,7 +460,7 @@ class CameraController(
             }
 
             // Even if forced must exist in camera manager (does not have to be available)
-            val characteristics = tryGetCameraCharacteristics(cameraManager, config.logicalCameraId)
+            val characteristics = cameraManager.tryGetCameraCharacteristics(config.logicalCameraId)
             if (characteristics == null) {
                 cameraSetup = defaultCameraSetup(CameraSetupResult.DEFAULT_CHOSEN_CAMERA_INITIALIZATION_ERROR)
                 return
@@ -478,7 +478,7 @@ class CameraController(
                     }
                 }
 
-                physicalCharacteristics = tryGetCameraCharacteristics(cameraManager, phId)
+                physicalCharacteristics = cameraManager.tryGetCameraCharacteristics(phId)
                 if (physicalCharacteristics == null) {
                     cameraSetup = defaultCameraSetup(CameraSetupResult.DEFAULT_CHOSEN_CAMERA_INITIALIZATION_ERROR)
                     return
@@ -517,7 +517,7 @@ class CameraController(
         val currentWrapper = textureViewWrapper
 
         // Re-setting the same view is ignored so its surface listener is not replaced.
-        if (currentWrapper?.getView() == textureView) {
+        if (currentWrapper?.view == textureView) {
             Timber.v("texture view already set, ignoring")
             return
         }
@@ -537,7 +537,7 @@ class CameraController(
     }
 
     fun textureSize(): Size? =
-        textureViewWrapper?.getSize()
+        textureViewWrapper?.size
 
     fun triggerAutoFocus(): Boolean {
         val started: Boolean

@@ -1,9 +1,9 @@
 package com.ralvovex.valigate.model.configuration
 
 import android.content.Context
+import androidx.security.crypto.MasterKeys
 import com.ralvovex.valigate.model.api.json
 import com.ralvovex.valigate.model.crypto.EncryptedFile
-import com.ralvovex.valigate.model.crypto.MasterKeys
 import java.io.IOException
 import java.security.GeneralSecurityException
 import java.util.WeakHashMap

@@ -50,7 +50,7 @@ internal object ConfigurationRepository {
       // we save only the product index, not the initial option
       newConfig = configuration.copy(
         productIndex = productIndex,
-        initialProductNumber = null
+        overrideProductIndex = null
       )
     } catch (ex: Exception) {
       Timber.e(ex, "cannot create wrapper from configuration")
@@ -68,7 +68,7 @@ internal object ConfigurationRepository {
     _configuration.value = newConfig
     ConfigurationDao(
       context = context,
-      useExternalFileStorage = Valigate.settings.isExternalFileAccessEnabled
+      isEncryptionPossible = Valigate.settings.isExternalFileAccessEnabled
     ).writeToFile(newConfig)
     return true
   }
@@ -81,7 +81,7 @@ internal object ConfigurationRepository {
   ): PreparationResult {
     val configurationDao = ConfigurationDao(
       context = context,
-      useExternalFileStorage = Valigate.settings.isExternalFileAccessEnabled
+      isEncryptionPossible = Valigate.settings.isExternalFileAccessEnabled
     )
     var connectivityMode: ConfigurationWrapper.ConnectivityMode
     val savedConfig = configurationDao.readFromFile(appId)
@@ -169,7 +169,7 @@ internal object ConfigurationRepository {
       appId = appId,
       appVersion = Valigate.settings.appVersion,
       sdkVersion = "3.8.8",
-      rawValue = rawConfiguration,
+      unprocessedConfiguration = rawConfiguration,
       productIndex = productIndex ?: 0,
     )
   }
@@ -193,7 +193,7 @@ internal object ConfigurationRepository {
   ): Request {
     val configurationDao = ConfigurationDao(
       context = context,
-      useExternalFileStorage = Valigate.settings.isExternalFileAccessEnabled
+      isEncryptionPossible = Valigate.settings.isExternalFileAccessEnabled
     )
 
     val lastSavedConfig = configurationDao.readLastUpdatedFromFile(appId)
@@ -205,9 +205,9 @@ internal object ConfigurationRepository {
     return Request(
       configurationId = UUID.randomUUID().toString(),
       appId = appId,
-      locationData = locationData,
-      cameraData = cameraData,
-      lastUpdated = lastSavedConfig,
+      location = locationData,
+      deviceCameras = cameraData,
+      lastUpdate = lastSavedConfig,
     )
   }
 
@@ -246,7 +246,7 @@ internal object ConfigurationRepository {
     // applyConfiguration clears it before writing.
     return Valigate.initialProductNumber?.let { index ->
       when (Valigate.settings.isSdk) {
-        true -> configuration.copy(initialProductNumber = index)
+        true -> configuration.copy(overrideProductIndex = index)
         false -> configuration
       }
     } ?: configuration
@@ -295,7 +295,7 @@ internal object ConfigurationRepository {
           // persist configuration
           val configurationDao = ConfigurationDao(
             context = context,
-            useExternalFileStorage = Valigate.settings.isExternalFileAccessEnabled
+            isEncryptionPossible = Valigate.settings.isExternalFileAccessEnabled
           )
           // Carries the product index chosen earlier into the freshly downloaded configuration;
           // without a saved file it becomes 0.

@@ -115,7 +115,7 @@ data class ConfigurationWrapper(
                 CameraController.CameraIdsConfig(
                     logicalCameraId = it,
                     physicalCameraId = value.cameraRelated?.physicalCameraId,
-                    forceCamera = value.cameraRelated?.forceCameraId ?: false
+                    forceCameraId = value.cameraRelated?.forceCameraId ?: false
                 )
             }
         }

@@ -41,7 +41,7 @@ object InnerFrameParser {
 
         return InnerFrameShape(
             paths = paths,
-            drawingPathSize = path,
+            pathSize = path,
             scale = scale
         )
     }
@@ -60,7 +60,7 @@ object InnerFrameParser {
             )?.let {
                 InnerFrameShape.PathShape(
                     path = it,
-                    drawOptions = PathParser.drawOptions(
+                    options = PathParser.drawOptions(
                         options = path.options,
                         defaultBrush = SolidColor(defaultColor),
                         defaultWidth = defaultStrokeWidth,

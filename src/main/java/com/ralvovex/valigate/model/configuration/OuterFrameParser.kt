@@ -44,9 +44,9 @@ object OuterFrameParser {
         )
         return OuterFrameShape(
             path = path,
-            drawingPathSize = drawingPathSize,
+            pathSize = drawingPathSize,
             scale = scale,
-            drawOptions = drawOptions
+            highlightOptions = drawOptions
         )
     }
 }

@@ -47,9 +47,8 @@ object PathParser {
             json.encodeToString(
                 ValigateConfiguration.UiRelated.serializer(),
                 ValigateConfiguration.UiRelated(
-                    strictScan = false,
-                    augmentation = 0.8f,
-                    visibleFramePathColor = "#444444",
+                    blackenAlpha = 0.8f,
+                    scanBackgroundColor = "#444444",
                     finderInnerFrame = FinderInnerFrame(
                         size = PathSize(
                             width = defaultInnerFrame.pathSize.width,
@@ -160,7 +159,7 @@ object PathParser {
             return null
         }
         val validatedPath = ValidatedPath(rawPath)
-        if (!validatedPath.isValid()) {
+        if (!validatedPath.isValid) {
             Timber.w("${errorPrefix}path is not valid, path: '$rawPath'")
             return null
         }

@@ -97,20 +97,20 @@ class ValigateReader(
             // Only FINISHED_UNSUCCESSFUL yields successful = false.
             ResultCode.FINISHED_UNSUCCESSFUL,
             ResultCode.FINISHED -> ResultAction.Finished(
-                successful = valigateResults.resultCode != ResultCode.FINISHED_UNSUCCESSFUL,
-                resultJson = parsedResultJson,
+                wasSuccessful = valigateResults.resultCode != ResultCode.FINISHED_UNSUCCESSFUL,
+                resultJsonMap = parsedResultJson,
                 barcodePayload = parsedResultJson.getBarcodePayload(),
             )
 
             ResultCode.CUSTOMER_SPECIFIC_REACTION,
             ResultCode.WRONG_BAR_CODE -> ResultAction.WrongQrCode(
                 barcodePayload = parsedResultJson.getBarcodePayload(),
-                customerSpecificReaction = valigateResults.resultCode == ResultCode.CUSTOMER_SPECIFIC_REACTION,
+                isCustomerSpecificReaction = valigateResults.resultCode == ResultCode.CUSTOMER_SPECIFIC_REACTION,
             )
 
             ResultCode.INACTIVITY_TIMEOUT_POPUP,
             ResultCode.INACTIVITY_TIMEOUT -> ResultAction.InactivityTimeout(
-                popup = valigateResults.resultCode == ResultCode.INACTIVITY_TIMEOUT_POPUP,
+                withPopup = valigateResults.resultCode == ResultCode.INACTIVITY_TIMEOUT_POPUP,
             )
 
             else -> ResultAction.Ignored

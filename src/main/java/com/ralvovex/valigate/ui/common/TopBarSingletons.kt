@@ -50,7 +50,7 @@ object TopBarSingletons {
         TopBar(
             center = TopBarCenter.Title("ValiGate"),
             navigation = TopBarNavigation.Text(
-                label = "Info",
+                text = "Info",
                 onClick = {}
             ),
             actions = lambda5

@@ -1,6 +1,8 @@
 package com.ralvovex.valigate.ui.info
 
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,21 +10,30 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabPosition
 import androidx.compose.material3.TabRow
+import androidx.compose.material3.TabRowDefaults
+import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.contentColorFor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -41,6 +52,7 @@ import com.ralvovex.valigate.ui.common.TopBar
 import com.ralvovex.valigate.ui.common.TopBarCenter
 import com.ralvovex.valigate.ui.common.TopBarNavigation
 import com.ralvovex.valigate.ui.theme.CoreTheme
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -247,8 +259,8 @@ internal fun LazyListScope.versionPage(
             is InfoViewModel.VersionContent.LibraryContent -> {
                 val name = content.value.name
                 val version = content.value.artifactVersion
-                val developers = Licences.developers(content.value)
-                val licenses = Licences.licenses(content.value)
+                val developers = with(Licences) { content.value.developers() }
+                val licenses = with(Licences) { content.value.licenses() }
                 // Keyed on both the callback and the item, so each row keeps the same click lambda
                 // across recompositions and gets a new one only when either key changes.
                 val onClickLib = remember(onClickLibrary, content) { { onClickLibrary(content.value) } }
@@ -256,4 +268,97 @@ internal fun LazyListScope.versionPage(
             }
         }
     }
+}
+
+/**
+ * The line under the tab of the pager's current page.
+ */
+private fun tabIndicator(pagerState: PagerState): @Composable (List<TabPosition>) -> Unit = { tabPositions ->
+    TabRowDefaults.SecondaryIndicator(Modifier.tabIndicatorOffset(tabPositions[pagerState.currentPage]))
+}
+
+/**
+ * One tab per [InfoViewModel.TabContent]; a click scrolls the pager to its page.
+ */
+private fun tabLabels(pagerState: PagerState): @Composable () -> Unit = {
+    val coroutineScope = rememberCoroutineScope()
+    InfoViewModel.TabContent.entries.forEachIndexed { index, tab ->
+        Tab(
+            selected = pagerState.currentPage == index,
+            onClick = { coroutineScope.launch { pagerState.animateScrollToPage(index) } },
+            text = { Text(stringResource(tab.titleRes)) },
+        )
+    }
+}
+
+/**
+ * The content of the pager's [page]: the legal links or the versions and libraries, where a click
+ * on a library opens its licence in [licenseDialog].
+ */
+@Composable
+private fun infoPage(
+    page: Int,
+    onClickOpenImprint: () -> Unit,
+    onClickOpenPrivacyPolicy: () -> Unit,
+    versionStatement: List<InfoViewModel.VersionContent>,
+    licenseDialog: MutableState<Library?>,
+) {
+    LazyColumn(modifier = Modifier.fillMaxSize()) {
+        when (InfoViewModel.TabContent.entries[page]) {
+            InfoViewModel.TabContent.LEGAL -> legalPage(onClickOpenImprint, onClickOpenPrivacyPolicy)
+            InfoViewModel.TabContent.VERSION -> versionPage(versionStatement) { licenseDialog.value = it }
+        }
+    }
+}
+
+private fun licenseDialogButtons(onDismiss: () -> Unit): @Composable () -> Unit = {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+        TextButton(onClick = onDismiss) {
+            Text(stringResource(android.R.string.ok))
+        }
+    }
+}
+
+/**
+ * The library's licence texts, or their names where a licence has no text.
+ */
+private fun licenseDialogContent(library: Library): @Composable () -> Unit = {
+    Text(
+        text = library.licenses.joinToString("\n\n") { it.licenseContent ?: it.name },
+        modifier = Modifier
+            .heightIn(max = 400.dp)
+            .verticalScroll(rememberScrollState()),
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+@Composable
+private fun imprintLabel() {
+    Text(stringResource(R.string.info_legal_action_imprint))
+}
+
+@Composable
+private fun privacyPolicyLabel() {
+    Text(stringResource(R.string.info_legal_action_privacy_policy))
+}
+
+@Composable
+private fun InfoScreenPreviewContent() {
+    InfoScreen(
+        versionStatement = listOf(InfoViewModel.VersionContent.Version("1.0.0", "3.8.8")),
+        onClickOpenImprint = {},
+        onClickOpenPrivacyPolicy = {},
+        onClickBack = {},
+    )
+}
+
+@Composable
+private fun LibraryItemPreviewContent() {
+    LibraryItem(
+        name = "Library",
+        version = "1.0.0",
+        authors = listOf("Developer"),
+        licenses = listOf("Apache License 2.0"),
+        onClick = {},
+    )
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
@@ -44,7 +45,10 @@ class AppUpdateRequiredFragment : Fragment() {
 
             Spacer(Modifier.height(16.dp))
 
-            Button(onClick = onClickUpdate) { }
+            Button(onClick = onClickUpdate) {
+                // Label of the update button.
+                Text(stringResource(R.string.app_update_required_action_update))
+            }
         }
     }
 

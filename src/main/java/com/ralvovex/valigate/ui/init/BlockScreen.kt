@@ -14,10 +14,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.ralvovex.valigate.ui.common.TopBar
+import com.ralvovex.valigate.ui.common.topBarCenter
 
 @Composable
 fun BlockScreenScaffold(content: @Composable ColumnScope.() -> Unit) {
-    Scaffold(topBar = {}) { innerPadding ->
+    Scaffold(topBar = {
+        // Top bar of the block screen.
+        TopBar(center = topBarCenter())
+    }) { innerPadding ->
         Box(
             modifier = Modifier
                 .padding(innerPadding)

@@ -32,7 +32,7 @@ internal class RequirementsMissingViewModel(
     fun checkRequirements() {
         // This stores a snapshot that is not refreshed after request(), so checkRequirements must
         // run again to see a newly granted requirement.
-        _missingRequirements.value = requirementsController.missingRequirements
+        _missingRequirements.value = requirementsController.getMissingRequirements()
     }
 
     fun request(activity: Activity, requirement: Requirement) {

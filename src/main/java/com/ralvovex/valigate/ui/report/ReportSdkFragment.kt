@@ -71,7 +71,7 @@ class ReportSdkFragment : Fragment() {
                     // on this path.
                     Dialog(onDismissRequest = ::close) {
                         ReportProgressPopupContent(
-                            close = ::close,
+                            onClickCancel = ::close,
                         )
                     }
                 }

@@ -23,9 +23,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -154,7 +158,12 @@ class TakePictureFragment : Fragment() {
                     color = MaterialTheme.colorScheme.primary,
                     modifier = Modifier.size(64.dp)
                 ) {
-                    CircularProgressIndicator()
+                    // Without a progress value this spins indefinitely, in the icon's inset and
+                    // colour.
+                    CircularProgressIndicator(
+                        modifier = Modifier.padding(16.dp),
+                        color = MaterialTheme.colorScheme.onPrimary
+                    )
                 }
             } else {
                 Surface(
@@ -162,7 +171,16 @@ class TakePictureFragment : Fragment() {
                     shape = CircleShape,
                     color = MaterialTheme.colorScheme.primary,
                     modifier = Modifier.size(64.dp)
-                ) {}
+                ) {
+                    // A null contentDescription keeps accessibility services from announcing the
+                    // icon.
+                    Icon(
+                        imageVector = Icons.Outlined.PhotoCamera,
+                        contentDescription = null,
+                        modifier = Modifier.padding(16.dp),
+                        tint = MaterialTheme.colorScheme.onPrimary
+                    )
+                }
             }
         }
     }

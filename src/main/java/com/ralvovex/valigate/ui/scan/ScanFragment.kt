@@ -16,7 +16,7 @@ import com.ralvovex.valigate.DelegateCaller
 import com.ralvovex.valigate.Valigate
 import com.ralvovex.valigate.ValigateExitCode
 import com.ralvovex.valigate.ui.ScanResultProvider
-import com.ralvovex.valigate.ui.ValigateFragment
+import com.ralvovex.valigate.ui.ValigateFragment.Companion.replaceContentFragment
 import com.ralvovex.valigate.ui.info.InfoFragment
 import com.ralvovex.valigate.ui.theme.CoreTheme
 import kotlinx.coroutines.launch
@@ -61,12 +61,12 @@ class ScanFragment : Fragment() {
                                 reportKey = state.reportKey,
                                 rawResponse = state.rawResponse,
                             )?.let { resultFragment ->
-                                ValigateFragment.replaceContentFragment(parentFragmentManager, resultFragment, true)
+                                parentFragmentManager.replaceContentFragment(resultFragment, true)
                             }
                             // Resetting here keeps the success state from being handled twice: the
                             // state is a StateFlow, so it would replay the same value and navigate
                             // again when collection restarts.
-                            model.onResetState(stopCamera = true)
+                            model.onResetState(startScanner = false)
                         }
                     }
                 }
@@ -75,7 +75,7 @@ class ScanFragment : Fragment() {
                     // Each exit code reaches the delegate only once, because contentIfNotHandled
                     // marks the event as consumed. A null event or one already handled is skipped.
                     model.sdkExitCode.collect { event ->
-                        event?.contentIfNotHandled?.let { DelegateCaller.callDelegate(it) }
+                        event?.getContentIfNotHandled()?.let { DelegateCaller.callDelegate(it) }
                     }
                 }
             }
@@ -99,11 +99,11 @@ class ScanFragment : Fragment() {
                         scannerController = model.scannerController,
                         state = state,
                         appBarState = appBarState,
-                        onStartClick = { model.onResetState(true) },
-                        onCancelClick = { DelegateCaller.callDelegate(ValigateExitCode.USER_ABORTED) },
-                        onHelpClick = ::onClickHelp,
-                        onReportClick = ::onClickReport,
-                        onInfoClick = ::onClickInfo,
+                        onDismissPopup = { model.onResetState(true) },
+                        onClickClose = { DelegateCaller.callDelegate(ValigateExitCode.USER_ABORTED) },
+                        onClickTutorial = ::onClickHelp,
+                        onClickReport = ::onClickReport,
+                        onClickInfo = ::onClickInfo,
                     )
                 }
             }
@@ -124,11 +124,11 @@ class ScanFragment : Fragment() {
         model.onResetState()
         // If there is no provider or no report form, this returns without navigating, after the
         // state has already been reset.
-        ValigateFragment.replaceContentFragment(parentFragmentManager, ScanResultProvider.scanResultProvider?.reportForm() ?: return, true)
+        parentFragmentManager.replaceContentFragment(ScanResultProvider.scanResultProvider?.reportForm() ?: return, true)
     }
 
     private fun onClickInfo() {
         model.onResetState()
-        ValigateFragment.replaceContentFragment(parentFragmentManager, InfoFragment(), true)
+        parentFragmentManager.replaceContentFragment(InfoFragment(), true)
     }
 }

@@ -46,7 +46,7 @@ fun TimeoutPopupContent(
     Popup(
         title = stringResource(R.string.scan_popup_timeout_title),
         message = stringResource(R.string.scan_popup_timeout_message),
-        actions = {
+        buttons = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -140,7 +140,7 @@ fun NotValigateLabelPopupContent(
     Popup(
         title = stringResource(R.string.scan_popup_not_valigate_label_title),
         message = stringResource(R.string.scan_popup_not_valigate_label_message),
-        actions = {
+        buttons = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -190,7 +190,7 @@ fun CustomerSpecificReactionPopupContent(
     Popup(
         title = stringResource(R.string.scan_popup_customer_reaction_title),
         message = stringResource(R.string.scan_popup_customer_reaction_message),
-        actions = {
+        buttons = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -242,7 +242,7 @@ fun ProcessingFailedPopupContent(
     Popup(
         title = stringResource(R.string.scan_popup_processing_failed_title),
         message = stringResource(R.string.scan_popup_processing_failed_message),
-        actions = {
+        buttons = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -290,7 +290,7 @@ fun ScanVerificationErrorPopupContent(
 ) {
     Popup(
         title = stringResource(R.string.scan_popup_verification_error_title),
-        actions = {
+        buttons = {
             TextButton(modifier = Modifier.fillMaxWidth(), onClick = onClickDismiss) {
                 Text(stringResource(R.string.scan_popup_timeout_action_dismiss))
             }
@@ -302,7 +302,7 @@ fun ScanVerificationErrorPopupContent(
             // The reason text comes from messageRes on error.reason, so every reason value needs a
             // string resource for this to render.
             Text(
-                text = stringResource(error.reason.messageRes),
+                text = stringResource(error.reason.messageRes()),
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(8.dp))
@@ -328,10 +328,9 @@ fun ScanVerificationErrorPopupContent(
 @PreviewLightDark
 @Composable
 private fun ScanProcessingErrorPopupPreview()= CoreTheme {
-    // Preview data uses LABEL_NOT_REGISTERED, so this preview needs that reason's message
-    // resource.
+    // Preview data uses CLIENT, so this preview shows that reason's message resource.
     ScanVerificationErrorPopupContent(
-        error = ApiError("???????", ApiError.Reason.LABEL_NOT_REGISTERED),
+        error = ApiError(ApiError.Reason.CLIENT, "???????"),
         onClickDismiss = {},
     )
 }
@@ -411,7 +410,7 @@ fun ScanDebugPopupContent(
             location: ${location}
             verificationData: ${verificationData}
             """.trimIndent(),
-        actions = {
+        buttons = {
             TextButton(modifier = Modifier.fillMaxWidth(), onClick = onClickDismiss) {
                 Text(stringResource(R.string.scan_popup_timeout_action_dismiss))
             }
@@ -428,7 +427,7 @@ private fun ScanDebugPopupPreview() = CoreTheme {
     // The preview passes a map of mixed value types to show how toString() formats them in the
     // message.
     ScanDebugPopupContent(
-        location = Location("XT", ""),
+        location = Location(0.0, 0.0, 0f),
         verificationData = mapOf("status" to true, "brand" to "ohrai"),
         onClickDismiss = {},
     )

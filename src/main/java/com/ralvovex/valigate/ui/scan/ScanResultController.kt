@@ -18,9 +18,9 @@ class ScanResultController {
 
     suspend fun report(
         fragment: Fragment,
-        reportText: String,
+        reportKey: String?,
         extras: ReportExtras,
-        imageBitmap: Bitmap
+        photo: Bitmap?
     ): ReportResult {
         // requireContext throws if the fragment is not attached, and this happens before the try,
         // so that failure is not turned into a ReportResult.
@@ -30,7 +30,7 @@ class ScanResultController {
         val reporter = CoreReporter(requireContext, configuration)
         // Any Exception from the report call ends as a ReportResult.Error; none is rethrown.
         return try {
-            reporter.report(reportText, imageBitmap, extras)
+            reporter.report(reportKey, photo, extras)
             ReportResult.Success
         } catch (apiException: ReportApiClient.ServerException) {
             // Catch clauses are tried in order, so ServerException is checked before ApiException

@@ -79,7 +79,7 @@ fun ScanScreen(
             if (state is ScanViewModel.State.Help) {
                 // If no help provider is available, the Help state shows an empty box, since the
                 // scanner is hidden as well.
-                HelpProvider.getHelpProvider()?.Content(
+                HelpProvider.helpProvider?.Content(
                     isModal = state.isModal,
                     onClose = onDismissPopup,
                 )
@@ -131,13 +131,13 @@ private fun Popup(
                 ScanVerificationProcessingPopupContent(onDismissPopup)
             }
             is VerificationError -> Dialog(onDismissRequest = onDismissPopup) {
-                ScanVerificationErrorPopupContent(error = state.error, onDismiss = onDismissPopup)
+                ScanVerificationErrorPopupContent(error = state.error, onClickDismiss = onDismissPopup)
             }
             is DebugPopup -> Dialog(onDismissRequest = onDismissPopup) {
                 ScanDebugPopupContent(
                     location = state.location,
                     verificationData = state.verificationData,
-                    onDismiss = onDismissPopup,
+                    onClickDismiss = onDismissPopup,
                 )
             }
         }
@@ -161,14 +161,14 @@ private fun TopBar(
     // leaves the composition or is recreated.
     var isOverflowVisible by remember { mutableStateOf(false) }
     TopBar(
-        topBarCenter = when (appBarState) {
+        center = when (appBarState) {
             is AppBarState.Simple -> TopBarCenter.Title(appBarState.title)
             else -> when (state) {
                 is ScanViewModel.State.Help -> TopBarCenter.Title(stringResource(R.string.info_help_title))
                 else -> topBarCenter()
             }
         },
-        topBarNavigation = when (appBarState) {
+        navigation = when (appBarState) {
             is AppBarState.Simple -> TopBarNavigation.Text(stringResource(R.string.top_bar_close_action), onClickClose)
             // In Help the back arrow shows only for non-modal help; modal help is closed through
             // its own onClose, and the bar has no navigation.

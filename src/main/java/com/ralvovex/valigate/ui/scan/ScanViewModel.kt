@@ -105,11 +105,11 @@ class ScanViewModel(
     private var cancelVerificationAction: (() -> Unit)? = null
 
     val scannerController = ScannerController(
-        application = application,
-        coroutineScope = viewModelScope,
-        onAuthenticationListener = AuthenticationListener(),
-        onEventListener = ::onEvent,
-        onDebugListener = ::onDebugDialog,
+        context = application,
+        scope = viewModelScope,
+        authenticationListener = AuthenticationListener(),
+        eventListener = ::onEvent,
+        onDebugDialog = ::onDebugDialog,
     )
 
     init {

@@ -39,7 +39,7 @@ class ScannerController(
 	private val scope: CoroutineScope,
 	private val authenticationListener: OnAuthenticateListener,
 	private val eventListener: (ScannerEvent) -> Unit,
-	private val onDebugDialog: (Location?, Map<String, Any?>) -> Unit,
+	private val onDebugDialog: (Location?, Map<String, Any>) -> Unit,
 ) {
 	private lateinit var cameraThread: SimpleThread
 	private var isAllowingFrames = false
@@ -90,7 +90,7 @@ class ScannerController(
 		val resolutionString = configuration.value.cameraRelated?.previewResolution
 			?: "max_hd"
 
-		cameraController.resolution = ResolutionParser.parseResolution(resolutionString)
+		cameraController.setResolution(ResolutionParser.parseResolution(resolutionString))
 	}
 
 
@@ -130,7 +130,7 @@ class ScannerController(
 			eventListener(event)
 		}
 
-		override fun showDebugDialog(location: Location?, verificationData: Map<String, Any?>) {
+		override fun showDebugDialog(location: Location?, verificationData: Map<String, Any>) {
 			onDebugDialog(location, verificationData)
 		}
 
@@ -144,8 +144,8 @@ class ScannerController(
 		}
 
 		override fun updateUiOnResult(result: ValigateReader.Result) {
-			autoFocusController.autoFocus = result.results.isFocusRequested
-			cameraController.torchEnabled = result.results.isTorchOn
+			autoFocusController.setAutoFocus(result.results.isFocusRequested)
+			cameraController.isTorchEnabled = result.results.isTorchOn
 
 			val isFrameHighlighted = result.results.isGuidanceFrameHighlighted
 			val guidanceMessage = result.results.guidanceMessage
@@ -230,11 +230,11 @@ class ScannerController(
 		cameraThread = SimpleThread("camera_thread").apply { start() }
 		cameraController.backgroundHandler = cameraThread.handler
 
-		cameraController.setOnPreviewListener { onPreviewImage(it) }
-		cameraController.setOnActualPreviewSizeChangedListener {
+		cameraController.onPreviewListener = { onPreviewImage(it) }
+		cameraController.onActualPreviewSizeChangedListener = {
 			configuration.recalculateValues(
 				previewSize = cameraController.actualPreviewSize,
-				cameraValues = cameraController.cameraValues
+				values = cameraController.cameraValues
 			)
 
 			calculateFinderSize()
@@ -261,7 +261,7 @@ class ScannerController(
 					val resolutionString = configuration.value.cameraRelated?.previewResolution
 						?: "max_hd"
 
-					cameraController.resolution = ResolutionParser.parseResolution(resolutionString)
+					cameraController.setResolution(ResolutionParser.parseResolution(resolutionString))
 
 					// Every new configuration starts at the far zoom; results can later switch to
 					// the near one.
@@ -269,7 +269,7 @@ class ScannerController(
 
 					configuration.recalculateValues(
 						previewSize = cameraController.actualPreviewSize,
-						cameraValues = cameraController.cameraValues
+						values = cameraController.cameraValues
 					)
 
 					parseUiOptions(newConfiguration.value.uiRelated)
@@ -321,7 +321,7 @@ class ScannerController(
 		// Pause
 		locationController.stop()
 		// The torch is switched off before the camera is closed.
-		cameraController.torchEnabled = false
+		cameraController.isTorchEnabled = false
 		cameraController.close()
 		autoFocusController.stop()
 		coreValigate.stopProcessing()

@@ -33,14 +33,20 @@ import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.tooling.preview.PreviewLightDark
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.Dimension
 import com.ralvovex.valigate.R
 import com.ralvovex.valigate.model.valigate.GuidanceMessage
 import com.ralvovex.valigate.ui.theme.CoreTheme
@@ -55,7 +61,7 @@ private fun BasePreview(state: ScannerController.ScanOverlayState) {
 }
 
 @Composable
-@LightDarkPreview
+@PreviewLightDark
 @Preview
 private fun DefaultOuterFrame() {
     return BasePreview(
@@ -68,13 +74,12 @@ private fun DefaultOuterFrame() {
 }
 
 @Composable
-@LightDarkPreview
+@PreviewLightDark
 private fun TigerOuterFrame() {
     BasePreview(
         state =
             ScannerController.ScanOverlayState(
                 outerFrame = tigerOuterFrame,
-                detectedReflectionStdDevStrokeColor = null,
             ),
     )
 }
@@ -142,7 +147,7 @@ private fun GuidanceMessageBox(
     }
 }
 
-@LightDarkPreview
+@PreviewLightDark
 @Composable
 private fun GuidanceMessagePreview() {
     CoreTheme {
@@ -263,6 +268,87 @@ fun ScannerOverlay(state: ScannerController.ScanOverlayState) {
                         guidanceConstraints(spacerRef = spacer, state = state)
                     },
         )
+    }
+}
+
+/**
+ * The canvas covers the whole overlay.
+ */
+private fun ConstrainScope.canvasConstraints() {
+    linkTo(parent.start, parent.top, parent.end, parent.bottom)
+    width = Dimension.fillToConstraints
+    height = Dimension.fillToConstraints
+}
+
+/**
+ * The outer frame highlight is centred, where the canvas draws the outer frame.
+ */
+private fun ConstrainScope.outerHighlightConstraints() {
+    centerTo(parent)
+}
+
+/**
+ * The spacer stands in for the finder square in the middle of the overlay.
+ */
+private fun ConstrainScope.spacerConstraints() {
+    centerTo(parent)
+}
+
+/**
+ * The guidance message is centred horizontally beneath the finder, at the state's vertical bias
+ * between the finder and the bottom.
+ */
+private fun ConstrainScope.guidanceConstraints(
+    spacerRef: ConstrainedLayoutReference,
+    state: ScannerController.ScanOverlayState,
+) {
+    linkTo(parent.start, spacerRef.bottom, parent.end, parent.bottom, verticalBias = state.guidanceMessageVerticalBias)
+}
+
+/**
+ * The path of the outer frame, fitted into [rect].
+ */
+private fun outerFramePath(state: ScannerController.ScanOverlayState, rect: Rect): Path =
+    state.outerFrame.path.path().intoRect(state.outerFrame.pathSize.toSize(), rect)
+
+/**
+ * Draws the dimmed background around the outer frame, centred in the canvas, and the inner frame
+ * inside it.
+ */
+private fun scannerOverlayDraw(
+    state: ScannerController.ScanOverlayState,
+    outerFrameSize: Size,
+    innerFrameSize: Size,
+    density: Density,
+): DrawScope.() -> Unit = {
+    val outerFrameRect = Rect(
+        offset = Offset(
+            x = center.x - outerFrameSize.width / 2f,
+            y = center.y - outerFrameSize.height / 2f,
+        ),
+        size = outerFrameSize,
+    )
+    drawBackgroundWithOuterFrameCutout(outerFramePath(state, outerFrameRect), state.overlayBackgroundAlpha)
+    state.innerFrame?.let { innerFrame ->
+        translate(outerFrameRect.left, outerFrameRect.top) {
+            drawInnerFrame(this, innerFrame, outerFrameSize, innerFrameSize, density)
+        }
+    }
+}
+
+/**
+ * The highlight of the outer frame, drawn in a box of the outer frame's size.
+ */
+@Composable
+private fun outerFrameHighlight(
+    state: ScannerController.ScanOverlayState,
+    outerFrameSize: Size,
+    density: Density,
+) {
+    Canvas(
+        modifier = Modifier.size(with(density) { DpSize(outerFrameSize.width.toDp(), outerFrameSize.height.toDp()) }),
+    ) {
+        highlightOuterFrame(this, outerFramePath(state, Rect(Offset.Zero, outerFrameSize)), state.outerFrame.highlightOptions, density)
     }
 }
 

@@ -182,11 +182,11 @@ private fun helpTextProperties(width: Int): Array<LottieDynamicProperty<CharSequ
     val properties = HelpText.entries
         .map {
             val value = TextSplitter.splitText(
-                stringResId = it.stringId,
-                textStyle = MaterialTheme.typography.titleLarge.copy(fontSize = 34.sp),
-                strategy = it.splitStrategy,
+                textId = it.stringId,
+                style = MaterialTheme.typography.titleLarge.copy(fontSize = 34.sp),
+                splitStrategy = it.splitStrategy,
                 maxWidth = width,
-                printResults = isPrintEnabled,
+                isDebug = isPrintEnabled,
             )
 
             rememberLottieDynamicProperty<CharSequence>(

@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import com.ralvovex.valigate.ui.HelpProvider
 
 /**
- * Passes show and onClose straight through to HelpScreen.
+ * Passes isModal and onClose straight through to HelpScreen.
  */
 object StoreAppHelpProvider : HelpProvider {
     @Composable
-    override fun Content(show: Boolean, onClose: () -> Unit) {
-        HelpScreen(show, onClose)
+    override fun Content(isModal: Boolean, onClose: () -> Unit) {
+        HelpScreen(isModal, onClose)
     }
 }

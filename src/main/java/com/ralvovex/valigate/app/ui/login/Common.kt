@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -18,6 +19,9 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.ralvovex.valigate.app.R
+import com.ralvovex.valigate.ui.common.TopBar
+import com.ralvovex.valigate.ui.common.TopBarCenter
 
 val horizontalPadding = PaddingValues(horizontal = 32.dp)
 val verticalTopBottomPadding = 32.dp
@@ -55,7 +59,9 @@ fun InputTextField(
     trailingIcon: (@Composable () -> Unit)? = null,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     required: Boolean = false,
-    isError: Boolean = false
+    isError: Boolean = false,
+    singleLine: Boolean = false,
+    readOnly: Boolean = false,
 ) {
     // With nextFocus the IME key is Next and moves focus to the field below; otherwise it is Done
     // and clears focus, ending input on the last field.
@@ -85,7 +91,9 @@ fun InputTextField(
         isError = isError,
         trailingIcon = trailingIcon,
         visualTransformation = visualTransformation,
-        enabled = enabled
+        enabled = enabled,
+        singleLine = singleLine,
+        readOnly = readOnly,
     )
 }
 
@@ -95,4 +103,20 @@ fun String.withRequiredAsterisk(): AnnotatedString = buildAnnotatedString {
     // The style stays open, so it covers the asterisk up to the end of the text
     pushStyle(SpanStyle(color = MaterialTheme.colorScheme.secondary))
     append("*")
+}
+
+/**
+ * The app's top bar with [text] as its title.
+ */
+@Composable
+fun AppTopBar(text: String) {
+    TopBar(center = TopBarCenter.Title(text))
+}
+
+/**
+ * The top bar of the register screen.
+ */
+@Composable
+fun RegisterPaneTopBar() {
+    AppTopBar(stringResource(R.string.register_topbar_title))
 }

@@ -34,20 +34,20 @@ class LoginFragment : Fragment() {
                     // arrives, not on every recomposition. A null or failed result does nothing.
                     LaunchedEffect(result) {
                         if (model.state.loginResult?.isSuccess == true) {
-                            // The inclusive pop removes the "login" entry and every entry above
+                            // The inclusive pop removes the login entry and every entry above
                             // it, so back does not return here after success.
-                            parentFragmentManager.popBackStack("login", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                            parentFragmentManager.popBackStack(StoreActivity.STACK_LOGIN, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                             Valigate.scan()
                         }
                     }
                     LoginPane(
                         state = model.state,
-                        onInputChanged = model::onInputChanged,
-                        onSubmit = model::submit,
-                        onForgotPassword = {},
-                        onCreateAccount = {
+                        onInputChange = model::onInputChanged,
+                        onClickSubmit = model::submit,
+                        onClickResetPassword = {},
+                        onClickRegister = {
                             parentFragmentManager.commit {
-                                replace(StoreActivity.contentLayoutId, RegisterFragment::class.java, null, null)
+                                replace(StoreActivity.getContentLayoutId(), RegisterFragment::class.java, null, null)
                                 // Back from registration returns to this screen.
                                 addToBackStack(null)
                             }

@@ -87,7 +87,7 @@ fun LoginPane(
                 onValueChange = {
                     onInputChange(state.input.copy(emailAddress = it))
                 },
-                label = stringResource(id = R.string.login_email_address_hint),
+                hint = stringResource(id = R.string.login_email_address_hint),
                 enabled = state.areInputsEnabled,
                 keyboardType = KeyboardType.Email,
                 singleLine = true,
@@ -114,7 +114,7 @@ fun LoginPane(
                 onValueChange = {
                     onInputChange(state.input.copy(password = it))
                 },
-                label = stringResource(id = R.string.login_password_hint),
+                hint = stringResource(id = R.string.login_password_hint),
                 enabled = state.areInputsEnabled,
                 keyboardType = KeyboardType.Password,
                 singleLine = false,
@@ -215,7 +215,7 @@ fun LoginPane(
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
                         text = "Login failed",
-                        modifier = Modifier.padding(horizontal = horizontalPadding),
+                        modifier = Modifier.padding(horizontalPadding),
                         color = MaterialTheme.colorScheme.error
                     )
                 }

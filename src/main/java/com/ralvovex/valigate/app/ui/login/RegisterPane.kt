@@ -75,7 +75,7 @@ fun RegisterPane(
             // The progress bar sits outside the scrolling column, so it stays under the top bar
             // while the form scrolls.
             AnimatedVisibility(
-                visible = state.isInProgress(),
+                visible = state.isInProgress,
                 modifier = Modifier.fillMaxWidth(),
                 content = { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) },
             )
@@ -86,34 +86,34 @@ fun RegisterPane(
             ) {
                 Spacer(Modifier.height(verticalTopBottomPadding))
                 InputCaption(
-                    labelText = stringResource(R.string.register_first_name_hint),
-                    isRequired = true,
+                    text = stringResource(R.string.register_first_name_hint),
+                    required = true,
                     modifier = Modifier.padding(horizontalPadding)
                 )
                 InputTextField(
-                    text = state.input.firstName,
-                    areInputsEnabled = state.areInputsEnabled,
+                    value = state.input.firstName,
+                    enabled = state.areInputsEnabled,
                     hint = stringResource(R.string.register_first_name_hint),
                     keyboardType = KeyboardType.Text,
                     singleLine = true,
-                    onTextChange = remember(onInputChange, state) {
+                    onValueChange = remember(onInputChange, state) {
                         { newText -> onInputChange(state.input.copy(firstName = newText)) }
                     },
                     modifier = Modifier.padding(horizontalPadding)
                 )
                 Spacer(Modifier.height(verticalSpaceBetweenItems))
                 InputCaption(
-                    labelText = stringResource(R.string.register_last_name_hint),
-                    isRequired = true,
+                    text = stringResource(R.string.register_last_name_hint),
+                    required = true,
                     modifier = Modifier.padding(horizontalPadding)
                 )
                 InputTextField(
-                    text = state.input.lastName,
-                    areInputsEnabled = state.areInputsEnabled,
+                    value = state.input.lastName,
+                    enabled = state.areInputsEnabled,
                     hint = stringResource(R.string.register_last_name_hint),
                     keyboardType = KeyboardType.Text,
                     singleLine = true,
-                    onTextChange = remember(onInputChange, state) {
+                    onValueChange = remember(onInputChange, state) {
                         { newText -> onInputChange(state.input.copy(lastName = newText)) }
                     },
                     modifier = Modifier.padding(horizontalPadding)
@@ -132,8 +132,8 @@ fun RegisterPane(
                         horizontalAlignment = Alignment.Start,
                     ) {
                         InputCaption(
-                            labelText = stringResource(R.string.register_sex_hint),
-                            isRequired = true,
+                            text = stringResource(R.string.register_sex_hint),
+                            required = true,
                         )
                         val values = RegisterViewModel.Sex.entries
                         val dropdownExpandedState = remember { mutableStateOf(false) }
@@ -185,8 +185,8 @@ fun RegisterPane(
                         horizontalAlignment = Alignment.Start,
                     ) {
                         InputCaption(
-                            labelText = stringResource(R.string.register_date_of_birth_hint),
-                            isRequired = true,
+                            text = stringResource(R.string.register_date_of_birth_hint),
+                            required = true,
                         )
                         val focusManager = LocalFocusManager.current
                         val isDateOfBirthDialogVisibleState = remember { mutableStateOf(false) }
@@ -259,32 +259,32 @@ fun RegisterPane(
                 // This caption sets no isRequired, unlike the name, sex and date-of-birth
                 // captions. The same holds for the phone and password captions.
                 InputCaption(
-                    labelText = stringResource(R.string.register_email_address_hint),
+                    text = stringResource(R.string.register_email_address_hint),
                     modifier = Modifier.padding(horizontalPadding)
                 )
                 InputTextField(
-                    text = state.input.emailAddress,
-                    areInputsEnabled = state.areInputsEnabled,
+                    value = state.input.emailAddress,
+                    enabled = state.areInputsEnabled,
                     hint = stringResource(R.string.register_email_address_hint),
                     keyboardType = KeyboardType.Email,
                     singleLine = true,
-                    onTextChange = remember(onInputChange, state) {
+                    onValueChange = remember(onInputChange, state) {
                         { newText -> onInputChange(state.input.copy(emailAddress = newText)) }
                     },
                     modifier = Modifier.padding(horizontalPadding)
                 )
                 Spacer(Modifier.height(verticalSpaceBetweenItems))
                 InputCaption(
-                    labelText = stringResource(R.string.register_phone_number_hint),
+                    text = stringResource(R.string.register_phone_number_hint),
                     modifier = Modifier.padding(horizontalPadding)
                 )
                 InputTextField(
-                    text = state.input.phoneNumber,
-                    areInputsEnabled = state.areInputsEnabled,
+                    value = state.input.phoneNumber,
+                    enabled = state.areInputsEnabled,
                     hint = stringResource(R.string.register_phone_number_hint),
                     keyboardType = KeyboardType.Phone,
                     singleLine = true,
-                    onTextChange = remember(onInputChange, state) {
+                    onValueChange = remember(onInputChange, state) {
                         { newText -> onInputChange(state.input.copy(phoneNumber = newText)) }
                     },
                     modifier = Modifier.padding(horizontalPadding)
@@ -303,16 +303,16 @@ fun RegisterPane(
                         && state.input.confirmPassword.isNotBlank()
                         && state.input.password != state.input.confirmPassword
                 InputCaption(
-                    labelText = stringResource(R.string.register_password_hint),
+                    text = stringResource(R.string.register_password_hint),
                     modifier = Modifier.padding(horizontalPadding)
                 )
                 InputTextField(
-                    text = state.input.password,
-                    areInputsEnabled = state.areInputsEnabled,
+                    value = state.input.password,
+                    enabled = state.areInputsEnabled,
                     hint = stringResource(R.string.register_password_hint),
                     keyboardType = KeyboardType.Password,
                     singleLine = true,
-                    onTextChange = remember(onInputChange, state) {
+                    onValueChange = remember(onInputChange, state) {
                         { newText -> onInputChange(state.input.copy(password = newText)) }
                     },
                     modifier = Modifier.padding(horizontalPadding),
@@ -327,17 +327,17 @@ fun RegisterPane(
                 )
                 Spacer(Modifier.height(verticalSpaceBetweenItems))
                 InputCaption(
-                    labelText = stringResource(R.string.register_confirm_password_hint),
+                    text = stringResource(R.string.register_confirm_password_hint),
                     modifier = Modifier.padding(horizontalPadding)
                 )
                 InputTextField(
-                    text = state.input.confirmPassword,
-                    areInputsEnabled = state.areInputsEnabled,
+                    value = state.input.confirmPassword,
+                    enabled = state.areInputsEnabled,
                     hint = stringResource(R.string.register_confirm_password_hint),
                     keyboardType = KeyboardType.Password,
                     readOnly = false,
                     singleLine = true,
-                    onTextChange = remember(onInputChange, state) {
+                    onValueChange = remember(onInputChange, state) {
                         { newText -> onInputChange(state.input.copy(confirmPassword = newText)) }
                     },
                     modifier = Modifier.padding(horizontalPadding),
@@ -429,8 +429,7 @@ private fun RegisterPreview() {
         // The preview leaves both passwords empty, so the mismatch message stays hidden.
         RegisterPane(
             state = RegisterViewModel.State(
-                submitButtonState = RegisterViewModel.SubmitButtonState.SUCCESS,
-                inputErrorState = RegisterViewModel.InputErrorState.generic(),
+                isSuccess = true,
                 input = RegisterViewModel.Input(
                     firstName = "Jane",
                     lastName = "Doe",

@@ -14,8 +14,8 @@ internal class PromoButtonsErrorItem(
         // Build this item only in that case.
         state as ScanResultViewModel.State.ResponseLoaded
         PromoButtonsErrorContent(
-            error = (state.promoButtonsState as ScanResultViewModel.State.ResponseLoaded.PromoButtonsState.Error).error,
-            onClickRetryLoadingPromoButtons = onClickRetryLoadingPromoButtons
+            e = (state.promoButtonsState as ScanResultViewModel.State.ResponseLoaded.PromoButtonsState.Error).error,
+            onClick = onClickRetryLoadingPromoButtons
         )
     }
 

@@ -13,7 +13,7 @@ internal class ReportProgressDialogContent(
 
     @Composable
     operator fun invoke() {
-        ReportProgressPopupContent(onClickDismissReportPopup = onClickDismissReportPopup)
+        ReportProgressPopupContent(onClickCancel = onClickDismissReportPopup)
     }
 
 }

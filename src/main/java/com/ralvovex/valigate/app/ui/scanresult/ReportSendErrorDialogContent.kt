@@ -11,7 +11,7 @@ internal class ReportSendErrorDialogContent(
      */
     @Composable
     operator fun invoke() {
-        ReportSendErrorPopupContent(onClickDismissReportPopup = onClickDismissReportPopup)
+        ReportSendErrorPopupContent(onClickDismiss = onClickDismissReportPopup)
     }
 
 }

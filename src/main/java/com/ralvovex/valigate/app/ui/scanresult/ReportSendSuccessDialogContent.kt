@@ -11,7 +11,7 @@ internal class ReportSendSuccessDialogContent(
      */
     @Composable
     operator fun invoke() {
-        ReportSendSuccessPopupContent(onClickDismissReportPopup = onClickDismissReportPopup)
+        ReportSendSuccessPopupContent(onClickDismiss = onClickDismissReportPopup)
     }
 
 }

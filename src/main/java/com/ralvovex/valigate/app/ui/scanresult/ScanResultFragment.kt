@@ -60,21 +60,21 @@ class ScanResultFragment : Fragment() {
                 BackHandler(enabled = isTakingPhoto, model::closePhoto)
                 ScanResultScreen(
                     state = state,
-                    backButtonPressedCallback = {
+                    onClickBack = {
                         if (isTakingPhoto) {
                             model.closePhoto()
                         } else {
                             parentFragmentManager.popBackStack()
                         }
                     },
-                    onReportDescriptionChange = model::changeReportInput,
-                    onSendReportButtonClick = { model.sendReport(this@ScanResultFragment) },
-                    onDismissMessagePopUp = model::dismissReportPopup,
-                    onExpandProductInfoButtonClick = model::toggleProductInformationExpand,
-                    onRetryLoadingPromoButtonsClick = model::retryLoadingPromoButtons,
-                    onPromotionButtonClick = { model.openPromoButton(requireContext(), it) },
-                    itemBeyondBottom = model::takePhoto,
-                    onPhotoSave = model::savePhoto,
+                    onReportInputChange = model::changeReportInput,
+                    onClickSendReport = { model.sendReport(this@ScanResultFragment) },
+                    onClickDismissReportPopup = model::dismissReportPopup,
+                    onProductInformationExpandToggle = model::toggleProductInformationExpand,
+                    onClickRetryLoadingPromoButtons = model::retryLoadingPromoButtons,
+                    onClickPromoButton = { model.openPromoButton(requireContext(), it) },
+                    onClickTakePhoto = model::takePhoto,
+                    onPhotoTaken = model::savePhoto,
                 )
             }
         }
@@ -109,20 +109,20 @@ class ScanResultFragment : Fragment() {
 
         fun newInstance(
             resultConfig: ScanResultProvider.ResultConfig,
-            tag: String?,
+            reportKey: String?,
             scanResult: String
         ): ScanResultFragment {
             val fragment = ScanResultFragment()
             fragment.arguments = bundleOf(
                 ARGUMENT_PARAMETERS to ScanResultPageController.Parameters(
-                    promoVerificationUrl = resultConfig.promoExaminationApiUrl,
-                    promoFeedbackUrl = resultConfig.promoFeedbackApiUrl,
+                    promoExaminationApiUrl = resultConfig.promoExaminationApiUrl,
+                    promoFeedbackApiUrl = resultConfig.promoFeedbackApiUrl,
                     promoAssetsBaseUrl = resultConfig.promoAssetsBaseUrl,
-                    shouldExpandInfoSection = resultConfig.shouldOpenInfoSection,
-                    promoButtonsHeader = resultConfig.isPromoButtonsHeaderVisible,
-                    promoButtonsColorPalette = resultConfig.promoButtonsColorPalette?.map { it.toArgb() },
-                    initialTag = tag,
-                    decodedCode = scanResult
+                    shouldOpenInfoSection = resultConfig.shouldOpenInfoSection,
+                    isPromoButtonsHeaderVisible = resultConfig.isPromoButtonsHeaderVisible,
+                    rawPromoButtonsColorPalette = resultConfig.promoButtonsColorPalette?.map { it.toArgb() },
+                    reportKey = reportKey,
+                    scanResult = scanResult
                 )
             )
             return fragment

@@ -16,13 +16,13 @@ internal class ScanResultLoadedItem(
         ScanResult(
             isValid = state.isValid,
             validityColor = state.validityColor,
-            validityMessage = state.validityMessage,
+            validityText = state.validityMessage,
             productImageUrls = state.productImageUrls,
             isOfflineResult = state.isOfflineResult,
             productInformation = state.productInformation,
             isProductInformationExpanded = state.isProductInformationExpanded,
             onProductInformationExpandToggle = onProductInformationExpandToggle,
-            validityInstruction = state.validityInstruction
+            productMessage = state.validityInstruction
         )
     }
 

@@ -94,12 +94,12 @@ fun ScanResultScreen(
     onClickRetryLoadingPromoButtons: () -> Unit,
     onClickPromoButton: (ScanResultPageController.PromoButton) -> Unit,
     onClickTakePhoto: () -> Unit,
-    onPhotoTaken: (Bitmap?) -> Unit,
+    onPhotoTaken: (Bitmap) -> Unit,
 ) {
     // The report-only state shows its own fixed title. Every other state uses the shared default
     // top bar center.
     val topBarCenter = if (state is State.ReportOnly) {
-        TopBarCenter.Title(text = stringResource(R.string.scan_result_report_title))
+        TopBarCenter.Title(title = stringResource(R.string.scan_result_report_title))
     } else {
         topBarCenter()
     }
@@ -123,13 +123,13 @@ fun ScanResultScreen(
                         ScanResult(
                             isValid = state.isValid,
                             validityColor = state.validityColor,
-                            validityText = state.validityText,
-                            productImageUrls = state.productImageURLs,
+                            validityText = state.validityMessage,
+                            productImageUrls = state.productImageUrls,
                             isOfflineResult = state.isOfflineResult,
                             productInformation = state.productInformation,
                             isProductInformationExpanded = state.isProductInformationExpanded,
                             onProductInformationExpandToggle = onProductInformationExpandToggle,
-                            productMessage = state.productMessage,
+                            productMessage = state.validityInstruction,
                         )
                     }
                     // A null promo state adds nothing to the grid, not even the loading spinner.
@@ -295,7 +295,9 @@ internal fun PromoButtonsErrorContent(
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(modifier = Modifier.height(8.dp))
-        Button(onClick, content = {})
+        Button(onClick) {
+            Text(stringResource(R.string.scan_result_promo_action_retry))
+        }
     }
 }
 
@@ -334,7 +336,7 @@ internal fun PromoButtonsLoadedContent(
 }
 
 @Composable
-private fun ScanResult(
+internal fun ScanResult(
     isValid: Boolean,
     validityColor: Color,
     validityText: String,
@@ -623,9 +625,9 @@ private fun PromoErrorPreview() {
 private fun debugResponseLoaded() = State.ResponseLoaded(
     isValid = true,
     validityColor = Color(0xFF0F9171),
-    validityText = "Valid",
-    productMessage = "This product is valid",
-    productImageURLs = listOf(
+    validityMessage = "Valid",
+    validityInstruction = "This product is valid",
+    productImageUrls = listOf(
         "https://static.openfoodfacts.org/images/products/541/004/100/0017/front_en.3.400.jpg",
         "https://static.openfoodfacts.org/images/products/541/004/100/0017/front_en.3.400.jpg",
     ),
@@ -638,10 +640,10 @@ private fun debugResponseLoaded() = State.ResponseLoaded(
         "Ingredients" to "Water, sugar, carbon dioxide, caramel color, " +
                 "phosphoric acid, natural flavors, caffeine",
     ),
+    isProductInformationExpanded = false,
     isOfflineResult = true,
-    false,
-    false,
-    isPromoButtonFeatureEnabled = true,
+    isReportEnabled = false,
+    isPromoButtonsHeaderVisible = true,
 )
 
 @Composable

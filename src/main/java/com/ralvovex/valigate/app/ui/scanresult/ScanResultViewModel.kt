@@ -88,7 +88,7 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
 
             examinationReference = scanResultPage.examinationReference
 
-            val isValid = ScanResultPageController.isValid(scanResultPage.validity)
+            val isValid = with(ScanResultPageController) { scanResultPage.validity.isValid() }
             val color = Color(parseColor(scanResultPage.validity.color))
 
             val message = scanResultPage.validity.descriptionTranslated
@@ -159,8 +159,8 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
         // general Exception handler, or every failure would be reported as CLIENT.
         val promoButtons = try {
             val promoButtons = ScanResultPageController.getPromoButtons(
-                application = getApplication(),
-                scanEntityWalletToken = scanEntityWalletToken,
+                context = getApplication(),
+                examinationReference = scanEntityWalletToken,
                 parameters = validParameters
             )
             State.ResponseLoaded.PromoButtonsState.Loaded(promoButtons)
@@ -230,11 +230,11 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
             val reportInput = currentState.reportInput
             val reportResult = scanResultController.report(
                 fragment = fragment,
-                scanEntityWalletToken = parameters?.reportKey,
+                reportKey = parameters?.reportKey,
                 extras = ReportExtras(
-                    city = reportInput.location,
+                    pointOfSale = reportInput.location,
                     comment = reportInput.problem,
-                    mail = reportInput.contact
+                    contact = reportInput.contact
                 ),
                 photo = reportInput.photo,
             )
@@ -340,9 +340,9 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
 
                 ScanResultPageController.trackPromoButtonFeedback(
                     parameters = parameters,
-                    scanEntityWalletToken = examinationReference,
-                    promoId = promoId,
-                    promoVersion = promoVersion,
+                    examinationReference = examinationReference,
+                    id = promoId,
+                    versionId = promoVersion,
                 )
             } catch (e: Exception) {
                 Timber.e(e, "error sending promo button feedback")
