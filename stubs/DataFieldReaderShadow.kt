@@ -120,6 +120,7 @@ class DataFieldReaderShadow {
         val productIndex: Int,
         val parsedJson: String,
         val inactivityTimeoutMs: Float,
+        val isTimeoutPopupShown: Boolean,
         val autoActivate: List<Regex?>,
     ) {
         val inputs = ConcurrentHashMap<String, Float>()
@@ -131,7 +132,11 @@ class DataFieldReaderShadow {
             val floats = mutableMapOf("ActiveProduct" to productIndex.toFloat())
             if (code == null) {
                 val timedOut = (inputs["in_dateNow"] ?: 0f) > inactivityTimeoutMs
-                floats["ResultCode"] = if (timedOut) INACTIVITY_TIMEOUT else WAITING_FOR_MORE_IMAGES
+                floats["ResultCode"] = when {
+                    !timedOut -> WAITING_FOR_MORE_IMAGES
+                    isTimeoutPopupShown -> INACTIVITY_TIMEOUT_POPUP
+                    else -> INACTIVITY_TIMEOUT
+                }
                 floats["GuidanceMessage"] = NO_QR_CODE
                 floats["GuidanceFrame"] = 0f
                 return Results(floats)
@@ -183,6 +188,7 @@ class DataFieldReaderShadow {
         private const val WRONG_BAR_CODE = 2f
         private const val SWITCH_PRODUCT = 3f
         private const val INACTIVITY_TIMEOUT = 5f
+        private const val INACTIVITY_TIMEOUT_POPUP = 15f
 
         private const val DISTANCE_GOOD = 1f
         private const val NO_QR_CODE = 2f
@@ -240,6 +246,7 @@ class DataFieldReaderShadow {
                     }
                 }.toString(),
                 DEFAULT_INACTIVITY_TIMEOUT_MS,
+                false,
                 emptyList(),
             )
 
@@ -258,10 +265,12 @@ class DataFieldReaderShadow {
             val product = products.getOrNull(index)
                 ?: return failed("product index $index does not exist, the configuration has ${products.size} products")
             val parsed = productConfiguration(root.obj("machine"), application.obj("app_config"), product, index)
-            val timeout = parsed.obj("reader_config").obj("Statemachine")["INACTIVITY_TIMEOUT_MS"]
-                ?.let { (it as? JsonPrimitive)?.floatOrNull }
+            val statemachine = parsed.obj("reader_config").obj("Statemachine")
+            val timeout = (statemachine["INACTIVITY_TIMEOUT_MS"] as? JsonPrimitive)?.floatOrNull
                 ?: DEFAULT_INACTIVITY_TIMEOUT_MS
-            return Reader(index, parsed.toString(), timeout, products.map { autoActivate(it) })
+            // SHOW_POPUP_IF_VALIGATE_NOT_FOUND 1 makes the timeout one that asks for the popup.
+            val isTimeoutPopupShown = (statemachine["SHOW_POPUP_IF_VALIGATE_NOT_FOUND"] as? JsonPrimitive)?.floatOrNull == 1f
+            return Reader(index, parsed.toString(), timeout, isTimeoutPopupShown, products.map { autoActivate(it) })
         }
 
         /**

@@ -23,18 +23,19 @@ class OfflineAuthenticationResultBuilderTest {
         }
 
         assertEquals(
-            Validity(200, "This label was checked on the phone and is genuine.", "Genuine", "#0f9171", "", false, 0),
+            Validity(200, "Genuine", "This label was checked on the phone and is genuine.", "#0f9171", "", false, 0),
             validity(200)
         )
         assertEquals(
             Validity(
-                301, "This label could not be confirmed on the phone. Scan it again with an internet connection.",
-                "Not confirmed", "#000000", "", false, 0
+                301, "Not confirmed",
+                "This label could not be confirmed on the phone. Scan it again with an internet connection.",
+                "#000000", "", false, 0
             ),
             validity(301)
         )
         assertEquals(
-            Validity(900, "This label is not genuine. Please report the problem.", "Not genuine", "#df410b", "", false, 0),
+            Validity(900, "Not genuine", "This label is not genuine. Please report the problem.", "#df410b", "", false, 0),
             validity(900)
         )
         assertNull(validity(404))
