@@ -87,9 +87,9 @@ class BackendServer(port: Int = 0, dataResource: String = "/backend-data.json") 
     private val configurationText = data.configuration.toString()
     private val configurationLastUpdated =
         (data.configuration["last_updated"] as? JsonPrimitive)?.contentOrNull
-    private val minimumAppVersion = checkNotNull(versionNumbers(data.minimumAppVersion)) {
-        "minimum_app_version ${data.minimumAppVersion} is not a version"
-    }
+    /** The lowest app version served; older ones are told to update (900). A test may raise it. */
+    @Volatile
+    var minimumAppVersion: String = data.minimumAppVersion
     private val labels: Map<String, Label> = labelsOf(data)
     private val promoButtons: Map<String, JsonArray> =
         labels.values.associate { it.examinationReference to it.promoButtons }
@@ -205,8 +205,8 @@ class BackendServer(port: Int = 0, dataResource: String = "/backend-data.json") 
         val from = "app $appId $appVersion, sdk ${request.string("sdk_version")}, model $model"
         val version = versionNumbers(appVersion)
         return when {
-            version != null && isBelow(version, minimumAppVersion) ->
-                Answer(900, "app update required (minimum ${data.minimumAppVersion}; $from)")
+            version != null && isBelow(version, checkNotNull(versionNumbers(minimumAppVersion))) ->
+                Answer(900, "app update required (minimum $minimumAppVersion; $from)")
             data.unsupportedDeviceModels.any { it.equals(model, ignoreCase = true) } ->
                 Answer(902, "unsupported device ($from)")
             lastUpdated != null && lastUpdated == configurationLastUpdated ->
