@@ -84,7 +84,9 @@ class BackendServer(port: Int = 0, dataResource: String = "/backend-data.json") 
     val sentryDsn: String = "http://public@127.0.0.1:${server.address.port}/1"
 
     private val data: Data = loadData(dataResource, baseUrl)
-    private val configurationText = data.configuration.toString()
+    /** The connectivity mode the configuration names ("online" when null). A test may set it. */
+    @Volatile
+    var connectivityMode: String? = null
     private val configurationLastUpdated =
         (data.configuration["last_updated"] as? JsonPrimitive)?.contentOrNull
     /** The lowest app version served; older ones are told to update (900). A test may raise it. */
@@ -211,8 +213,17 @@ class BackendServer(port: Int = 0, dataResource: String = "/backend-data.json") 
                 Answer(902, "unsupported device ($from)")
             lastUpdated != null && lastUpdated == configurationLastUpdated ->
                 Answer(901, "configuration unchanged since $lastUpdated ($from)")
-            else -> Answer(200, "configuration of $configurationLastUpdated ($from)", configurationText)
+            else -> Answer(200, "configuration of $configurationLastUpdated ($from)", configurationText())
         }
+    }
+
+    private fun configurationText(): String {
+        val mode = connectivityMode ?: return data.configuration.toString()
+        val application = data.configuration.getValue("application").jsonObject
+        val appConfig = application.getValue("app_config").jsonObject
+        val behavior = appConfig.getValue("program_behavior_related").jsonObject
+        return JsonObject(data.configuration + ("application" to JsonObject(application + ("app_config" to
+            JsonObject(appConfig + ("program_behavior_related" to JsonObject(behavior + ("connectivity_mode" to JsonPrimitive(mode))))))))).toString()
     }
 
     private fun verify(exchange: HttpExchange): Answer {

@@ -27,14 +27,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Phone {
     /**
-     * Puts the camera in and brings the network online, as on a phone in use.
+     * Puts the camera and the keystore in and brings the network online, as on a phone in use.
+     * The screen draws a frame only as time passes, so that an endless animation (a spinner) lets
+     * the main looper come to rest.
      */
     fun setUp(context: Context) {
+        ShadowChoreographer.setPaused(true)
         CameraStandIn.install(context)
+        KeystoreStandIn.install()
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
