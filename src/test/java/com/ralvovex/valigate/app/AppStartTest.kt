@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.ralvovex.valigate.ui.ValigateFragment
 import com.ralvovex.valigate.ui.init.AppUpdateRequiredFragment
 import com.ralvovex.valigate.ui.scan.ScanFragment
 import org.junit.After
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import stubs.BackendServer
 import stubs.Launcher
@@ -49,15 +47,9 @@ class AppStartTest {
     @After
     fun closeApp() = Phone.close()
 
-    private fun grantAll() =
-        Phone.grant(context, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-
-    private fun ActivityController<StoreActivity>.content(): Fragment? =
-        (get().supportFragmentManager.fragments.single() as ValigateFragment).childFragmentManager.findFragmentByTag("fragment.content")
-
     @Test
     fun aServedConfigurationLeadsFromLoadingToTheScanner() {
-        grantAll()
+        grantAll(context)
         val shown = mutableListOf<String>()
         Phone.start(StoreActivity::class.java) { activity ->
             activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
@@ -82,14 +74,14 @@ class AppStartTest {
         Phone.tap("Allow camera")
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.toList())
 
-        grantAll()
+        grantAll(context)
         activity.pause().resume()
         assertTrue(Phone.waitFor { activity.content() is ScanFragment })
     }
 
     @Test
     fun anOutdatedAppIsSentToTheStore() {
-        grantAll()
+        grantAll(context)
         server.minimumAppVersion = "5.0.0"
         try {
             val activity = Phone.start(StoreActivity::class.java)
@@ -106,7 +98,7 @@ class AppStartTest {
 
     @Test
     fun anUnsupportedDeviceIsTold() {
-        grantAll()
+        grantAll(context)
         ShadowBuild.setModel("Nexus S")
         Phone.start(StoreActivity::class.java)
 
@@ -116,7 +108,7 @@ class AppStartTest {
 
     @Test
     fun withoutTheServerTheErrorOffersDetailsAndRetry() {
-        grantAll()
+        grantAll(context)
         val port = server.baseUrl.substringAfterLast(':').toInt()
         server.stop()
         val activity = Phone.start(StoreActivity::class.java)

@@ -1,11 +1,10 @@
 package com.ralvovex.valigate.ui.scan
 
-import android.Manifest
-import androidx.fragment.app.Fragment
-import com.ralvovex.valigate.app.StoreActivity
+import com.ralvovex.valigate.app.content
+import com.ralvovex.valigate.app.grantAll
+import com.ralvovex.valigate.app.scan
 import com.ralvovex.valigate.app.ui.scanresult.ScanResultFragment
 import com.ralvovex.valigate.qrFrame
-import com.ralvovex.valigate.ui.ValigateFragment
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import stubs.BackendServer
 import stubs.CameraStandIn
 import stubs.Launcher
@@ -47,23 +45,11 @@ class ScanTest {
     @Before
     fun setUpPhone() {
         Phone.setUp(context)
-        Phone.grant(context, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        grantAll(context)
     }
 
     @After
     fun closeApp() = Phone.close()
-
-    private fun ActivityController<StoreActivity>.content(): Fragment? =
-        (get().supportFragmentManager.fragments.single() as ValigateFragment).childFragmentManager.findFragmentByTag("fragment.content")
-
-    /** Starts the app with the camera on [code] (no code for null), past the first-run tutorial. */
-    private fun scan(code: String?): ActivityController<StoreActivity> {
-        CameraStandIn.frame = { width, height -> qrFrame(code, width, height) }
-        val activity = Phone.start(StoreActivity::class.java)
-        assertTrue(Phone.waitFor { activity.content() is ScanFragment })
-        if (Phone.waitFor(2_000) { "Finish" in Phone.texts() }) Phone.tap("Finish")
-        return activity
-    }
 
     @Test
     fun aRegisteredCodeIsVerifiedAndHandedToTheResultPage() {
