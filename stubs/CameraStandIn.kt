@@ -2,7 +2,8 @@
 // a back camera with the characteristics the app reads, a preview TextureView whose surface
 // becomes available, and a capture session that, once it repeats a request, delivers frames to the
 // ImageReaders among its targets as the camera would, until the session closes. Each frame's Y
-// plane holds the grey levels that CameraStandIn.frame gives.
+// plane holds the grey levels that CameraStandIn.frame gives. A picture CameraX takes is that frame,
+// as a JPEG.
 package stubs
 
 import android.content.Context
@@ -21,9 +22,18 @@ import android.os.Looper
 import android.util.Size
 import android.util.SizeF
 import android.view.TextureView
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.impl.TagBundle
+import androidx.camera.core.impl.utils.ExifData
+import androidx.camera.view.CameraController
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executor
+import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -78,8 +88,14 @@ object CameraStandIn {
         }
     }
 
+    /** How many frames the camera has delivered since [install]. */
+    @Volatile
+    var framesDelivered = 0
+        private set
+
     /** Adds the back camera "0" to the device. */
     fun install(context: Context) {
+        framesDelivered = 0
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val configuration = StreamConfigurationMapBuilder.newBuilder().apply {
             sizes.forEach {
@@ -89,6 +105,7 @@ object CameraStandIn {
         }.build()
         with(shadowOf(characteristics)) {
             set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
             set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
             set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, configuration)
@@ -122,6 +139,7 @@ object CameraStandIn {
                             // A closed reader refuses the frame; the session ends its pump soon.
                             runCatching { surface.unlockCanvasAndPost(surface.lockCanvas(null)) }
                         }
+                        framesDelivered++
                     }
                     Thread.sleep(FRAME_INTERVAL_MS)
                 }
@@ -218,5 +236,48 @@ class PreviewStandIn : ShadowTextureView() {
     private interface TextureViewReflector {
         @Direct
         fun setSurfaceTextureListener(listener: TextureView.SurfaceTextureListener?)
+    }
+}
+
+/**
+ * CameraX's controller taking a picture: the picture is the frame the camera sees, as a JPEG image
+ * of the largest size the camera offers, handed to the callback on the given executor.
+ */
+@Implements(CameraController::class)
+class PictureStandIn {
+    @Implementation
+    fun takePicture(executor: Executor, callback: ImageCapture.OnImageCapturedCallback) {
+        val width = 1920
+        val height = 1080
+        val grey = BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY)
+        grey.raster.setDataElements(0, 0, width, height, CameraStandIn.frame(width, height))
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(grey, "jpg", it) }.toByteArray()
+        executor.execute { callback.onCaptureSuccess(Picture(jpeg, width, height)) }
+    }
+
+    private class Picture(private val jpeg: ByteArray, private val width: Int, private val height: Int) : ImageProxy {
+        private var crop = Rect(0, 0, width, height)
+        private val taken = System.nanoTime()
+
+        override fun close() = Unit
+        override fun getCropRect() = crop
+        override fun setCropRect(rect: Rect?) {
+            crop = rect ?: Rect(0, 0, width, height)
+        }
+        override fun getFormat() = ImageFormat.JPEG
+        override fun getWidth() = width
+        override fun getHeight() = height
+        override fun getPlanes(): Array<ImageProxy.PlaneProxy> = arrayOf(object : ImageProxy.PlaneProxy {
+            override fun getRowStride() = 0
+            override fun getPixelStride() = 0
+            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(jpeg)
+        })
+        override fun getImageInfo(): ImageInfo = object : ImageInfo {
+            override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
+            override fun getTimestamp() = taken
+            override fun getRotationDegrees() = 0
+            override fun populateExifData(exifBuilder: ExifData.Builder) = Unit
+        }
+        override fun getImage(): Image? = null
     }
 }

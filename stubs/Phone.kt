@@ -102,10 +102,7 @@ object Phone {
     fun waitForText(text: String, timeoutMs: Long = 20_000) = waitFor(timeoutMs) { text in texts() }
 
     /** The texts on screen, window by window, the topmost last. */
-    fun texts(): List<String> = nodes().mapNotNull { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
-            ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
-    }
+    fun texts(): List<String> = nodes().mapNotNull { label(it) }
 
     /**
      * Taps the element showing [text] (or described so), in the topmost window that shows it, once
@@ -113,27 +110,41 @@ object Phone {
      */
     fun tap(text: String) {
         waitForText(text)
-        val node = nodes().lastOrNull { node ->
-            (node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
-                ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")) == text
-        } ?: error("\"$text\" is not on screen: ${texts()}")
+        click(nodes().lastOrNull { label(it) == text } ?: error("\"$text\" is not on screen: ${texts()}"))
+    }
+
+    /** Taps the lowest element on screen that can be tapped and shows no text, such as a shutter. */
+    fun tapUnlabelled() {
+        fun showsText(node: SemanticsNode): Boolean = label(node) != null || node.children.any { showsText(it) }
+        click(nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && !showsText(it) }
+            .maxByOrNull { it.boundsInRoot.bottom } ?: error("nothing unlabelled to tap: ${texts()}"))
+    }
+
+    private fun label(node: SemanticsNode): String? =
+        node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+            ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+
+    private fun click(node: SemanticsNode) {
         var clickable: SemanticsNode? = node
         while (clickable != null && clickable.config.getOrNull(SemanticsActions.OnClick) == null) {
             clickable = clickable.parent
         }
-        val action = clickable?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" cannot be tapped")
-        action()
+        val action = clickable?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("${label(node)} cannot be tapped")
+        // A disabled element takes no tap.
+        if (clickable.config.getOrNull(SemanticsProperties.Disabled) == null) action()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The user types [text] into the field labelled [label], in place of what it holds. */
     fun type(label: String, text: String) {
+        waitForText(label)
         val field = nodes(merged = true).lastOrNull { node ->
             node.config.getOrNull(SemanticsActions.SetText) != null &&
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
         } ?: error("no field \"$label\" on screen: ${texts()}")
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
-        shadowOf(Looper.getMainLooper()).idle()
+        // The screen shows what was typed at the next frame.
+        pass(STEP_MS)
     }
 
     /** Draws the windows on screen, the activity's first, into the PNG [file]. */

@@ -24,6 +24,8 @@ fun scan(code: String?): ActivityController<StoreActivity> {
     CameraStandIn.frame = { width, height -> qrFrame(code, width, height) }
     val activity = Phone.start(StoreActivity::class.java)
     assertTrue(Phone.waitFor { activity.content() is ScanFragment })
-    if (Phone.waitFor(2_000) { "Finish" in Phone.texts() }) Phone.tap("Finish")
+    // The tutorial comes first on the first start; otherwise the camera starts.
+    assertTrue(Phone.waitFor { "Finish" in Phone.texts() || CameraStandIn.framesDelivered > 0 })
+    if ("Finish" in Phone.texts()) Phone.tap("Finish")
     return activity
 }

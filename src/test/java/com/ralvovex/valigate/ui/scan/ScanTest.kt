@@ -87,7 +87,8 @@ class ScanTest {
         scan(null)
 
         assertTrue(Phone.waitForText("Point the camera at the code on the label"))
-        assertTrue(Phone.waitForText("No label found", 30_000))
+        // The frames carry the time of the clock on the wall: the 15 s timeout takes 15 s.
+        assertTrue(Phone.waitForText("No label found", 40_000))
         assertTrue(Phone.texts().containsAll(listOf("Help", "Report", "Dismiss")))
     }
 
