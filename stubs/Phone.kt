@@ -110,7 +110,9 @@ object Phone {
      */
     fun tap(text: String) {
         waitForText(text)
-        click(nodes().lastOrNull { label(it) == text } ?: error("\"$text\" is not on screen: ${texts()}"))
+        val shown = nodes().filter { label(it) == text }.ifEmpty { error("\"$text\" is not on screen: ${texts()}") }
+        // Of a title and a button of the same name, the button.
+        click(shown.lastOrNull { node -> generateSequence(node) { it.parent }.any { it.config.contains(SemanticsActions.OnClick) } } ?: shown.last())
     }
 
     /** Taps the lowest element on screen that can be tapped and shows no text, such as a shutter. */
@@ -126,13 +128,18 @@ object Phone {
 
     private fun click(node: SemanticsNode) {
         var clickable: SemanticsNode? = node
-        while (clickable != null && clickable.config.getOrNull(SemanticsActions.OnClick) == null) {
+        while (clickable != null && clickable.config.getOrNull(SemanticsActions.OnClick) == null &&
+            clickable.config.getOrNull(SemanticsProperties.Disabled) == null
+        ) {
             clickable = clickable.parent
         }
-        val action = clickable?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("${label(node)} cannot be tapped")
+        checkNotNull(clickable) { "${label(node)} cannot be tapped" }
         // A disabled element takes no tap.
-        if (clickable.config.getOrNull(SemanticsProperties.Disabled) == null) action()
-        shadowOf(Looper.getMainLooper()).idle()
+        if (clickable.config.getOrNull(SemanticsProperties.Disabled) == null) {
+            clickable.config[SemanticsActions.OnClick].action?.invoke()
+        }
+        // The screen shows what the tap did at the next frame.
+        pass(STEP_MS)
     }
 
     /** The user types [text] into the field labelled [label], in place of what it holds. */
