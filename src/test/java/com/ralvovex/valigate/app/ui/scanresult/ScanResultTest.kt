@@ -1,6 +1,7 @@
 package com.ralvovex.valigate.app.ui.scanresult
 
 import android.content.Intent
+import android.net.Uri
 import com.ralvovex.valigate.app.content
 import com.ralvovex.valigate.app.grantAll
 import com.ralvovex.valigate.app.scan
@@ -102,6 +103,17 @@ class ScanResultTest {
         assertTrue(Phone.waitFor { activity.content() is ScanResultFragment })
 
         activity.get().onBackPressedDispatcher.onBackPressed()
+
+        assertTrue(Phone.waitFor { activity.content() is ScanFragment })
+    }
+
+    @Test
+    fun aLabelLinkOpenedOnTheResultPageReturnsToTheScanner() {
+        val activity = scan(GENUINE)
+        assertTrue(Phone.waitFor { activity.content() is ScanResultFragment })
+
+        activity.get().intent = Intent(Intent.ACTION_VIEW, Uri.parse(GENUINE))
+        activity.pause().resume()
 
         assertTrue(Phone.waitFor { activity.content() is ScanFragment })
     }
