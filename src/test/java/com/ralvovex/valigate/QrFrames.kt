@@ -1,7 +1,11 @@
 package com.ralvovex.valigate
 
+import android.util.Size
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.ralvovex.valigate.model.camera.CameraController
+import com.ralvovex.valigate.model.camera.CameraValues
+import com.ralvovex.valigate.model.image.ImageMetaData
 
 /**
  * A grayscale frame (one byte per pixel, white background) holding a QR code of [text] in its
@@ -20,3 +24,13 @@ fun qrFrame(text: String?, width: Int = 640, height: Int = 480): ByteArray {
     }
     return frame
 }
+
+/** The metadata of a 640×480 frame from the back camera "0", unzoomed, without a location. */
+val frameMetaData = ImageMetaData(
+    size = Size(640, 480),
+    zoom = 1f,
+    location = null,
+    cameraIdsConfig = CameraController.CameraIdsConfig("0"),
+    cameraValues = CameraValues(null, null, 1f),
+    cameraSetupResult = CameraController.CameraSetupResult.DEFAULT_CAMERA_CHOSEN,
+)

@@ -3,13 +3,11 @@ package com.ralvovex.valigate.model
 import android.app.Application
 import android.util.Size
 import com.ralvovex.valigate.Valigate
-import com.ralvovex.valigate.model.camera.CameraController
-import com.ralvovex.valigate.model.camera.CameraValues
 import com.ralvovex.valigate.model.configuration.ConfigurationDefaults
 import com.ralvovex.valigate.model.configuration.ConfigurationWrapper
 import com.ralvovex.valigate.model.image.GrayscaleImage
-import com.ralvovex.valigate.model.image.ImageMetaData
 import com.ralvovex.valigate.model.valigate.ResultAction
+import com.ralvovex.valigate.frameMetaData
 import com.ralvovex.valigate.qrFrame
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,15 +23,6 @@ import org.robolectric.annotation.Config
 class AuthenticatorTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private val metaData = ImageMetaData(
-        size = Size(640, 480),
-        zoom = 1f,
-        location = null,
-        cameraIdsConfig = CameraController.CameraIdsConfig("0"),
-        cameraValues = CameraValues(null, null, 1f),
-        cameraSetupResult = CameraController.CameraSetupResult.DEFAULT_CAMERA_CHOSEN,
-    )
-
     @Test
     fun offlineTheReadersVerdictGivesTheOfflineResult() {
         Valigate.initialize(context, Valigate.Settings(valigateAppId = "test", isSdk = true))
@@ -44,10 +33,10 @@ class AuthenticatorTest {
         )
         assertEquals(ConfigurationWrapper.ConnectivityMode.OFFLINE, offline.connectivityMode)
         val code = "https://verify.example/3PQ9/XG8KCXN875FZL"
-        val read = offline.reader.process(GrayscaleImage(qrFrame(code), Size(640, 480)), metaData, 100f)
+        val read = offline.reader.process(GrayscaleImage(qrFrame(code), Size(640, 480)), frameMetaData, 100f)
             .resultAction as ResultAction.Finished
 
-        val result = runBlocking { Authenticator(context, offline).verify(metaData, code, read.resultJsonMap) }
+        val result = runBlocking { Authenticator(context, offline).verify(frameMetaData, code, read.resultJsonMap) }
 
         result as AuthenticationResult.Success
         assertEquals(code, result.barcodePayload)

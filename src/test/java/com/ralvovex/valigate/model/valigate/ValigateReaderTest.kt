@@ -2,11 +2,9 @@ package com.ralvovex.valigate.model.valigate
 
 import android.app.Application
 import android.util.Size
-import com.ralvovex.valigate.model.camera.CameraController
-import com.ralvovex.valigate.model.camera.CameraValues
 import com.ralvovex.valigate.model.configuration.ConfigurationDefaults
 import com.ralvovex.valigate.model.image.GrayscaleImage
-import com.ralvovex.valigate.model.image.ImageMetaData
+import com.ralvovex.valigate.frameMetaData
 import com.ralvovex.valigate.qrFrame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,17 +19,8 @@ import org.robolectric.annotation.Config
 class ValigateReaderTest {
     private val reader = ValigateReader(ConfigurationDefaults.defaultConfiguration().unprocessedConfiguration, 0, null)
 
-    private val metaData = ImageMetaData(
-        size = Size(640, 480),
-        zoom = 1f,
-        location = null,
-        cameraIdsConfig = CameraController.CameraIdsConfig("0"),
-        cameraValues = CameraValues(null, null, 1f),
-        cameraSetupResult = CameraController.CameraSetupResult.DEFAULT_CAMERA_CHOSEN,
-    )
-
     private fun process(text: String?, timestamp: Long = 0) =
-        reader.process(GrayscaleImage(qrFrame(text), Size(640, 480), timestamp), metaData, 100f).resultAction
+        reader.process(GrayscaleImage(qrFrame(text), Size(640, 480), timestamp), frameMetaData, 100f).resultAction
 
     @Test
     fun aCodeOfTheProductFinishesWithItsPayload() {
@@ -56,7 +45,7 @@ class ValigateReaderTest {
 
     @Test
     fun aFrameWithoutCodeGivesNoResultAndAsksForTheCode() {
-        val result = reader.process(GrayscaleImage(qrFrame(null), Size(640, 480)), metaData, 100f)
+        val result = reader.process(GrayscaleImage(qrFrame(null), Size(640, 480)), frameMetaData, 100f)
 
         assertEquals(ResultAction.Ignored, result.resultAction)
         assertEquals(GuidanceMessage.NO_QR_CODE, result.results.guidanceMessage)
