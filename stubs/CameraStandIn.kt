@@ -52,7 +52,7 @@ import org.robolectric.util.reflector.Reflector.reflector
  */
 object CameraStandIn {
     /** The sizes the camera offers, for the preview and for the image readers. */
-    private val sizes = listOf(Size(640, 480), Size(1280, 720), Size(1920, 1080))
+    internal val sizes = listOf(Size(640, 480), Size(1280, 720), Size(1920, 1080))
 
     /** The time between two frames. */
     private const val FRAME_INTERVAL_MS = 100L
@@ -247,8 +247,9 @@ class PreviewStandIn : ShadowTextureView() {
 class PictureStandIn {
     @Implementation
     fun takePicture(executor: Executor, callback: ImageCapture.OnImageCapturedCallback) {
-        val width = 1920
-        val height = 1080
+        val size = CameraStandIn.sizes.maxBy { it.width * it.height }
+        val width = size.width
+        val height = size.height
         val grey = BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY)
         grey.raster.setDataElements(0, 0, width, height, CameraStandIn.frame(width, height))
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(grey, "jpg", it) }.toByteArray()
