@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowTextureView
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.reflector.Accessor
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -136,7 +137,7 @@ object CameraStandIn {
                 while (true) {
                     target.post {
                         readers.forEach { surface ->
-                            // A closed reader refuses the frame; the session ends its pump soon.
+                            // A closed reader has no listener: the frame is dropped.
                             runCatching { surface.unlockCanvasAndPost(surface.lockCanvas(null)) }
                         }
                         framesDelivered++
@@ -180,10 +181,32 @@ class CaptureSessionStandIn : ShadowCameraCaptureSessionImpl() {
 
 /**
  * The image readers keep Robolectric's plain reader in every graphics mode: a frame posted to the
- * reader's surface becomes an image.
+ * reader's surface becomes an image. Closing a reader drops its listener and the frames still
+ * pending for it, as on a phone: an image acquired after the close is null.
  */
 @Implements(ImageReader::class)
-class ImageReaderStandIn : ShadowImageReader()
+class ImageReaderStandIn : ShadowImageReader() {
+    @RealObject
+    private lateinit var reader: ImageReader
+
+    @Implementation
+    override fun close() {
+        reader.setOnImageAvailableListener(null, null)
+        with(reflector(ImageReaderReflector::class.java, reader)) {
+            synchronized(closeLock) { setReaderValid(false) }
+        }
+        super.close()
+    }
+
+    @ForType(ImageReader::class)
+    private interface ImageReaderReflector {
+        @get:Accessor("mCloseLock")
+        val closeLock: Any
+
+        @Accessor("mIsReaderValid")
+        fun setReaderValid(valid: Boolean)
+    }
+}
 
 /**
  * A frame in an image reader: its Y plane holds [CameraStandIn.frame], its U and V planes are

@@ -64,6 +64,8 @@ class Launcher {
             if (taps.isNotEmpty() && taps.first() in texts) {
                 println("-- tap ${taps.first()}")
                 Phone.tap(taps.removeAt(0))
+                // The screen a tap leads to is saved, even when it shows the same texts again.
+                shown = emptyList()
             }
         }
         server.stop()

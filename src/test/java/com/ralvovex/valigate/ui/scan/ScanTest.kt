@@ -49,7 +49,16 @@ class ScanTest {
     }
 
     @After
-    fun closeApp() = Phone.close()
+    fun closeApp() {
+        Phone.close()
+        // A frame pending when a popup closes the camera is dropped, not a crash.
+        assertTrue(server.envelopes.none { "ImageReader closed." in it.body })
+    }
+
+    /** The camera turns to a blank card. */
+    private fun showNoCode() {
+        CameraStandIn.frame = { width, height -> qrFrame(null, width, height) }
+    }
 
     @Test
     fun aRegisteredCodeIsVerifiedAndHandedToTheResultPage() {
@@ -69,17 +78,22 @@ class ScanTest {
         Phone.pass(3_000)
         assertTrue("Checking the label…" in Phone.texts())
         assertTrue(activity.content() is ScanFragment)
-        CameraStandIn.frame = { width, height -> qrFrame(null, width, height) }
+        showNoCode()
         Phone.tap("Cancel")
         assertTrue(Phone.waitForText("Point the camera at the code on the label"))
     }
 
     @Test
-    fun aForeignCodeIsNotARegisteredLabel() {
-        scan("https://example.org/hello")
+    fun aForeignCodeIsNotARegisteredLabelAndDismissResumesScanning() {
+        val activity = scan("https://www.example.com/menu?table=7")
 
         assertTrue(Phone.waitForText("Not a registered label"))
         assertTrue(Phone.texts().containsAll(listOf("Report", "Dismiss")))
+        showNoCode()
+        Phone.tap("Dismiss")
+        assertTrue(Phone.waitForText("Point the camera at the code on the label"))
+        CameraStandIn.frame = { width, height -> qrFrame("https://verify.example/3PQ9/XG8KCXN875FZL", width, height) }
+        assertTrue(Phone.waitFor { activity.content() is ScanResultFragment })
     }
 
     @Test

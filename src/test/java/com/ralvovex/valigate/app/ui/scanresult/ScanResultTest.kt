@@ -5,6 +5,7 @@ import android.net.Uri
 import com.ralvovex.valigate.app.content
 import com.ralvovex.valigate.app.grantAll
 import com.ralvovex.valigate.app.scan
+import com.ralvovex.valigate.qrFrame
 import com.ralvovex.valigate.ui.scan.ScanFragment
 import org.junit.After
 import org.junit.AfterClass
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.BackendServer
+import stubs.CameraStandIn
 import stubs.Launcher
 import stubs.Phone
 
@@ -56,6 +58,8 @@ class ScanResultTest {
     fun closeApp() {
         server.failing.clear()
         Phone.close()
+        // A frame pending when a popup closes the camera is dropped, not a crash.
+        assertTrue(server.envelopes.none { "ImageReader closed." in it.body })
     }
 
     @Test
@@ -95,6 +99,17 @@ class ScanResultTest {
         server.failing -= BackendServer.Endpoint.PROMO
         Phone.tap("Retry")
         assertTrue(Phone.waitForText("Shop the range"))
+    }
+
+    @Test
+    fun aFailingVerificationShowsItsErrorAndDismissResumesScanning() {
+        server.failing += BackendServer.Endpoint.VERIFY
+        scan(GENUINE)
+
+        assertTrue(Phone.waitForText("The label could not be checked"))
+        CameraStandIn.frame = { width, height -> qrFrame(null, width, height) }
+        Phone.tap("Dismiss")
+        assertTrue(Phone.waitForText("Point the camera at the code on the label"))
     }
 
     @Test
