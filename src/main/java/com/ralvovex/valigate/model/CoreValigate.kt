@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import timber.log.Timber
@@ -32,7 +33,9 @@ class CoreValigate(
     private var latestPreviewImage: GrayscaleImage? = null
     private var latestPreviewMetaData: ImageMetaData? = null
 
+    @Volatile
     private var processingJob: Job? = null
+    @Volatile
     private var isProcessingAllowed = true
 
     internal val authenticator: Authenticator by lazy {
@@ -71,6 +74,7 @@ class CoreValigate(
     /**
      * Starts [block] in a coroutine, but only if the current [processingJob] has finished or [force] is set.
      */
+    @Synchronized
     private fun process(force: Boolean = false, block: suspend CoroutineScope.() -> Unit) {
         // If a job is still running and force is false, the block is dropped, not queued.
         if (processingJob?.isActive != true || force) {
@@ -156,9 +160,11 @@ class CoreValigate(
                         }
                     }
 
-                    // Launched as its own coroutine, because a direct call from inside this block
-                    // would find processingJob still active and drop the buffered frame.
+                    // Launched as its own coroutine that waits for this one to end, because a
+                    // check while processingJob is still active would drop the buffered frame.
+                    val current = coroutineContext.job
                     scope.launch(Dispatchers.Default) {
+                        current.join()
                         checkForNextFrame()
                     }
                 }

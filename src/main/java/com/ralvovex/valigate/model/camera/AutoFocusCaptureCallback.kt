@@ -42,7 +42,7 @@ class AutoFocusCaptureCallback(
         // The state is compared with the value stored from the previous result, so the callbacks
         // below fire only when it changes, not on every frame.
         val afState = result[CaptureResult.CONTROL_AF_STATE]
-        if (afState != captureValues.autoFocusState) {
+        if ((afState ?: -1) != captureValues.autoFocusState) {
             CameraController.logFocus(
                 "state changed ${autoFocusStateString(afState)} ($afState)"
             )
@@ -59,14 +59,15 @@ class AutoFocusCaptureCallback(
         }
 
         val afMode = result[CaptureResult.CONTROL_AF_MODE]
-        if (afMode != captureValues.autoFocusMode) {
+        if ((afMode ?: -1) != captureValues.autoFocusMode) {
             CameraController.logFocus(
                 "mode changed ${autoFocusModeString(afMode)} ($afMode)"
             )
         }
 
-        // Missing keys are stored as -1 so the fields stay non-null. The object is replaced only
-        // after the checks above, which therefore compare against the previous frame.
+        // Missing keys are stored as -1 so the fields stay non-null, and the checks above read a
+        // missing key as -1 too. The object is replaced only after those checks, which therefore
+        // compare against the previous frame.
         captureValues = CameraController.CaptureValues(
             autoFocusState = afState ?: -1,
             autoFocusMode = afMode ?: -1,

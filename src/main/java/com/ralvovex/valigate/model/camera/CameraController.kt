@@ -213,35 +213,43 @@ class CameraController(
 
     private fun onCaptureSessionConfigured(session: CameraCaptureSession) {
 
-        // A session that finishes configuring after close() has cleared the device is ignored.
-        cameraDevice ?: return
-
-        val wrapper = textureViewWrapper ?: return
-
-        captureSession = session
-
-        removeStretching()
+        // Holds the open/close permit, so close() waits until the session is stored and then
+        // closes it.
+        cameraOpenCloseLock.acquire()
         try {
+            // A session that finishes configuring after close() has cleared the device is ignored.
+            cameraDevice ?: return
 
-            val builder = session
-                .previewRequest(wrapper, lazyPreviewImageReader)
-                .setZoom(cameraSetup.digitalZoom.get(previewZoom))
+            val wrapper = textureViewWrapper ?: return
 
-            if (cameraSetup.characteristics.isTorchAvailable()) {
-                builder.setTorch(isTorchEnabled)
+            captureSession = session
+
+            removeStretching()
+            try {
+
+                val builder = session
+                    .previewRequest(wrapper, lazyPreviewImageReader)
+                    .setZoom(cameraSetup.digitalZoom.get(previewZoom))
+
+                if (cameraSetup.characteristics.isTorchAvailable()) {
+                    builder.setTorch(isTorchEnabled)
+                }
+
+                val request = builder.build()
+                session.setRepeatingRequest(request, captureCallback, backgroundHandler)
+
+                // Stored only after the repeating request succeeded; until then changeRequest has
+                // no effect.
+                previewRequestBuilder = builder
+
+                state = State.OPEN
             }
-
-            val request = builder.build()
-            session.setRepeatingRequest(request, captureCallback, backgroundHandler)
-
-            // Stored only after the repeating request succeeded; until then changeRequest has no
-            // effect.
-            previewRequestBuilder = builder
-
-            state = State.OPEN
+            catch (e: Exception) {
+                Timber.e(e, "error creating requests")
+            }
         }
-        catch (e: Exception) {
-            Timber.e(e, "error creating requests")
+        finally {
+            cameraOpenCloseLock.release()
         }
     }
 
@@ -296,11 +304,20 @@ class CameraController(
         try {
             // Wait up to 2.5 seconds for the open/close lock
             if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                state = State.CLOSED
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
 
-            cameraManager.openCamera(
-                cameraSetup.idsConfig.logicalCameraId, deviceStateCallback, backgroundHandler)
+            try {
+                cameraManager.openCamera(
+                    cameraSetup.idsConfig.logicalCameraId, deviceStateCallback, backgroundHandler)
+            } catch (e: Exception) {
+                // A failed open calls back no state callback: the permit and the state are given
+                // back here, so a restart or a later open() can go on.
+                cameraOpenCloseLock.release()
+                state = State.CLOSED
+                throw e
+            }
         } catch(e: CameraAccessException) {
             Timber.e(e, "error opening camera")
             // Only a disconnect triggers a fallback to the default camera; other access errors are
@@ -310,6 +327,7 @@ class CameraController(
             }
         }
         catch (e: InterruptedException) {
+            state = State.CLOSED
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
         }
         catch (e: Exception) {
@@ -349,14 +367,16 @@ class CameraController(
 
     inner class DeviceStateCallback : CameraDevice.StateCallback() {
         override fun onOpened(cameraDevice: CameraDevice) {
-            // Releases the permit taken in openCamera so close() can acquire it.
-            cameraOpenCloseLock.release()
+            // Stores the device, then releases the permit taken in openCamera, so close() can
+            // acquire it and finds the device to close.
             this@CameraController.cameraDevice = cameraDevice
+            cameraOpenCloseLock.release()
             this@CameraController.onCameraOpen(cameraDevice)
         }
 
         override fun onDisconnected(cameraDevice: CameraDevice) {
-            cameraOpenCloseLock.release()
+            // The permit is still held only while the device has not opened; onOpened released it.
+            if (this@CameraController.cameraDevice == null) cameraOpenCloseLock.release()
             cameraDevice.close()
             this@CameraController.cameraDevice = null
 

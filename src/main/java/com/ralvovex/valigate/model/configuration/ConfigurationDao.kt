@@ -6,7 +6,7 @@ import com.ralvovex.valigate.model.api.json
 import com.ralvovex.valigate.model.crypto.EncryptedFile
 import java.io.IOException
 import java.security.GeneralSecurityException
-import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.write
@@ -200,7 +200,7 @@ class ConfigurationDao(
 
         companion object {
             private const val SCOPED_FILE = "configurations/%s.json"
-            private val locks = WeakHashMap<String, ReentrantReadWriteLock>()
+            private val locks = ConcurrentHashMap<String, ReentrantReadWriteLock>()
         }
     }
 }

@@ -13,7 +13,7 @@ object ConfigurationDefaults {
      */
     fun defaultConfiguration(): ConfigurationWrapper {
         return ConfigurationWrapper(
-            "default", "default", "default", "defaulg",
+            "default", "default", "default", "default",
             DEFAULT_CONFIGURATION
         )
     }

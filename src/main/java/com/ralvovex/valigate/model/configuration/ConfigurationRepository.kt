@@ -17,6 +17,7 @@ import java.util.UUID
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -313,8 +314,10 @@ internal object ConfigurationRepository {
       }
       return@withContext result
     } catch (ex: Exception) {
-      // Any exception, including one from building the request, goes to the exception handler and
-      // is returned as an Error response instead of being thrown.
+      // A cancelled caller stays cancelled. Any other exception, including one from building the
+      // request, goes to the exception handler and is returned as an Error response instead of
+      // being thrown.
+      if (ex is CancellationException) throw ex
       Timber.e(ex, "error loading configuration")
       Valigate.settings.exceptionHandler.invoke(ex)
       ConfigurationResponse.Error(ApiErrors.fromException(ex))

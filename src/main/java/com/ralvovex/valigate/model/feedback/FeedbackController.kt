@@ -23,7 +23,7 @@ class FeedbackController(context: Context) {
      * SoundPool loads asynchronously, so a play issued before loading finishes may be silent.
      */
     private val soundId = context.assets.openFd(SOUND)
-        .let { soundPool.load(it, 1) }
+        .use { soundPool.load(it, 1) }
 
     /**
      * Frees the pool; feedback must not be triggered afterwards.

@@ -1,6 +1,7 @@
 package com.ralvovex.valigate.model.api
 
 import android.app.Application
+import android.os.Build
 import android.util.Size
 import com.ralvovex.valigate.Valigate
 import com.ralvovex.valigate.model.AuthenticationResult
@@ -76,6 +77,13 @@ class BackendApiTest {
 
         Valigate.initialize(context, Valigate.Settings(valigateAppId = "test", appVersion = "3.9.0"))
         assertEquals(ConfigurationApiClient.ConfigurationResponse.AppUpdateRequired, loadConfiguration())
+    }
+
+    @Test
+    fun theRequestNamesThePhonesBoardAndDisplay() {
+        val phone = PhoneParameters.getPhoneParameter(context)
+        assertEquals(Build.BOARD, phone.board)
+        assertEquals(Build.DISPLAY, phone.display)
     }
 
     @Test

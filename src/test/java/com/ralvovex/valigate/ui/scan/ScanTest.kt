@@ -1,9 +1,16 @@
 package com.ralvovex.valigate.ui.scan
 
+import android.app.Activity
+import android.hardware.camera2.CameraManager
+import android.os.Handler
+import android.os.Looper
+import android.view.TextureView
 import com.ralvovex.valigate.app.content
 import com.ralvovex.valigate.app.grantAll
 import com.ralvovex.valigate.app.scan
 import com.ralvovex.valigate.app.ui.scanresult.ScanResultFragment
+import com.ralvovex.valigate.model.camera.CameraController
+import com.ralvovex.valigate.model.camera.Resolution
 import com.ralvovex.valigate.qrFrame
 import org.junit.After
 import org.junit.AfterClass
@@ -14,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.BackendServer
 import stubs.CameraStandIn
 import stubs.Launcher
@@ -123,5 +131,25 @@ class ScanTest {
                 start()
             }
         }
+    }
+
+    @Test
+    fun aCameraThatFailedToOpenOpensOnTheNextTry() {
+        val preview = TextureView(context)
+        Phone.start(Activity::class.java) { it.setContentView(preview) }
+        val camera = CameraController(context).apply {
+            backgroundHandler = Handler(Looper.getMainLooper())
+            setResolution(Resolution.MaxHd)
+            setTextureView(preview)
+        }
+        // The camera is gone when the preview's surface comes: opening it fails.
+        shadowOf(context.getSystemService(CameraManager::class.java)).removeCamera("0")
+        camera.open()
+        assertTrue(Phone.waitFor { preview.isAvailable })
+
+        CameraStandIn.install(context)
+        camera.open()
+        assertTrue(Phone.waitFor { CameraStandIn.framesDelivered > 0 })
+        camera.close()
     }
 }
