@@ -91,6 +91,25 @@ class SdkTest {
     }
 
     @Test
+    fun aReportIsSentOnceWhenItsScreenIsRecreatedWhileItIsSent() {
+        val reports = server.reports.size
+        val host = Phone.start(ExampleHost::class.java)
+        val report = File(context.filesDir, "report.json").apply { writeText("""{"comment": "Seen on a market stall"}""") }
+        Valigate.report(null, report)
+        assertTrue(Phone.waitFor { server.reports.size > reports })
+
+        // The host takes the report's screen away and brings it back while its progress shows.
+        val manager = host.get().supportFragmentManager
+        val screen = manager.fragments.single()
+        manager.beginTransaction().detach(screen).commitNow()
+        manager.beginTransaction().attach(screen).commitNow()
+
+        assertEquals(ValigateExitCode.RESULT_REPORT, host.get().outcome().first)
+        Phone.pass(3_000)
+        assertEquals(reports + 1, server.reports.size)
+    }
+
+    @Test
     fun aForeignCodeIsNotAValigateQr() {
         val host = scan("https://example.org/hello")
 

@@ -17,8 +17,8 @@ import java.util.UUID
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -317,7 +317,7 @@ internal object ConfigurationRepository {
       // A cancelled caller stays cancelled. Any other exception, including one from building the
       // request, goes to the exception handler and is returned as an Error response instead of
       // being thrown.
-      if (ex is CancellationException) throw ex
+      ensureActive()
       Timber.e(ex, "error loading configuration")
       Valigate.settings.exceptionHandler.invoke(ex)
       ConfigurationResponse.Error(ApiErrors.fromException(ex))

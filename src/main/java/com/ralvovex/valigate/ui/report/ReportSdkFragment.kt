@@ -41,8 +41,8 @@ class ReportSdkFragment : Fragment() {
     ): ComposeView {
         return ComposeView(requireContext()).apply {
             setContent {
-                // Keyed on the model, so report starts once each time this content enters
-                // composition. A recreated view starts it again.
+                // Keyed on the model, so report is called each time this content enters
+                // composition; the model sends the report only on the first call.
                 LaunchedEffect(model) {
                     model.report(
                         scanReference,

@@ -14,16 +14,23 @@ import timber.log.Timber
 
 class ReportSdkViewModel(application: Application) : AndroidViewModel(application) {
     /**
-     * Null until the first report ends. Each call starts its own coroutine, so with overlapping
-     * calls the last one to finish sets the value.
+     * Null until the report ends.
      */
     var reportResult by mutableStateOf<ReportResult?>(null)
         private set
 
+    private var isReportStarted = false
+
+    /**
+     * Sends the report once: a later call, from a recreated view, leaves the report already
+     * started to end.
+     */
     fun report(
         scanReference: String?,
         inputFileName: String
     ) {
+        if (isReportStarted) return
+        isReportStarted = true
         viewModelScope.launch(Dispatchers.IO) {
             // keeps the result from showing before at least two seconds have passed
             val minimumTimeJob = launch {

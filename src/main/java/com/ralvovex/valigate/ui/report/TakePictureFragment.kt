@@ -193,16 +193,18 @@ class TakePictureFragment : Fragment() {
         // Starts from the current state so an already granted permission shows the camera without
         // waiting for a resume.
         var granted by remember { mutableStateOf(isCameraPermissionGranted(context)) }
+        var isRequested by remember { mutableStateOf(false) }
 
-        // re-check the permission on every resume and ask for it while it is missing
+        // re-check the permission on every resume and ask for it once while it is missing
         DisposableEffect(owner) {
             val observer = object : DefaultLifecycleObserver {
                 override fun onResume(owner: LifecycleOwner) {
                     granted = isCameraPermissionGranted(context)
                     // The permission dialog pauses the activity, and the next onResume re-reads
-                    // the result. If the context is not an Activity, no request is made and the
-                    // blank box stays.
-                    if (!granted) {
+                    // the result; a refusal is not asked again. If the context is not an
+                    // Activity, no request is made and the blank box stays.
+                    if (!granted && !isRequested) {
+                        isRequested = true
                         (context as? Activity)?.requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
                     }
                 }

@@ -311,7 +311,7 @@ fun ScanVerificationErrorPopupContent(
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 5,
             )
-            Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.height(8.dp))
             // error.message is shown exactly as received. Unlike the reason above it, it is not
             // mapped to a string resource.
             Text(

@@ -8,6 +8,8 @@ import com.ralvovex.valigate.model.api.ApiError
 import com.ralvovex.valigate.model.api.ReportApiClient
 import com.ralvovex.valigate.model.configuration.ConfigurationRepository
 import java.io.InterruptedIOException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import timber.log.Timber
 
 class ScanResultController {
@@ -59,7 +61,8 @@ class ScanResultController {
                 )
             }
         } catch (exception: Exception) {
-            // catch any other exception
+            // catch any other exception; a cancelled caller stays cancelled
+            currentCoroutineContext().ensureActive()
             Timber.e(exception, "error trying to get promo buttons")
             reportError(
                 ApiError.Reason.CLIENT,

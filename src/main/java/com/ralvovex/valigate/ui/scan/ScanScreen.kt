@@ -200,8 +200,8 @@ private fun TopBar(
                             expanded = isOverflowVisible,
                             onDismissRequest = { isOverflowVisible = false },
                         ) {
-                            // Tutorial closes the menu itself before leaving the overflow state
-                            // behind.
+                            // Each item closes the menu itself, so it does not show again when
+                            // scanning returns.
                             DropdownMenuItem(
                                 text = {
                                     Text(stringResource(R.string.scan_menu_label_help))
@@ -215,13 +215,19 @@ private fun TopBar(
                                 text = {
                                     Text(stringResource(R.string.scan_menu_label_report))
                                 },
-                                onClick = onClickReport,
+                                onClick = {
+                                    onClickReport()
+                                    isOverflowVisible = false
+                                },
                             )
                             DropdownMenuItem(
                                 text = {
                                     Text(stringResource(R.string.scan_menu_label_about))
                                 },
-                                onClick = onClickInfo,
+                                onClick = {
+                                    onClickInfo()
+                                    isOverflowVisible = false
+                                },
                             )
                         }
                     }

@@ -31,6 +31,7 @@ import com.ralvovex.valigate.model.valigate.ValigateConfiguration
 import com.ralvovex.valigate.model.valigate.ValigateReader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -42,6 +43,7 @@ class ScannerController(
 	private val onDebugDialog: (Location?, Map<String, Any>) -> Unit,
 ) {
 	private lateinit var cameraThread: SimpleThread
+	private var configurationCollector: Job? = null
 	private var isAllowingFrames = false
 	private var wasConfigurationInitializedOnce = false
 	private var configuration: ConfigurationWrapper
@@ -155,7 +157,7 @@ class ScannerController(
 			overlayState = overlayState.copy(
 				isOuterFrameHighlighted = isFrameHighlighted,
 				guidanceMessage = guidanceMessage,
-				distance = null
+				distance = measuredDistance
 			)
 
 			// zoom
@@ -240,7 +242,7 @@ class ScannerController(
 			calculateFinderSize()
 		}
 
-		scope.launch {
+		configurationCollector = scope.launch {
 			launch(Dispatchers.Default) {
 				ConfigurationRepository.configuration.collect { newConfiguration ->
 					if (wasConfigurationInitializedOnce && configuration == newConfiguration) {
@@ -290,6 +292,8 @@ class ScannerController(
 	 */
 	fun scrapScanner() {
 		Timber.d("scrap scanner")
+		// The next prepareScanner starts its own collector.
+		configurationCollector?.cancel()
 		cameraThread.stop()
 		cameraController.close()
 	}

@@ -129,6 +129,7 @@ private fun PermissionBlocking(content: @Composable () -> Unit) {
     // The permission is read once up front, so the content shows on first composition when it is
     // already granted.
     val permissionGranted = remember { mutableStateOf(isCameraPermissionGranted(context)) }
+    val isPermissionRequested = remember { mutableStateOf(false) }
 
     DisposableEffect(lifecycleOwner) {
         val observer = object : DefaultLifecycleObserver {
@@ -137,8 +138,10 @@ private fun PermissionBlocking(content: @Composable () -> Unit) {
             // Activity, no request is made.
             override fun onResume(owner: LifecycleOwner) {
                 permissionGranted.value = isCameraPermissionGranted(context)
-                // Ask for the permission again while it is missing
-                if (!permissionGranted.value) {
+                // Ask for the permission once while it is missing; the resume after a refusal
+                // does not ask again
+                if (!permissionGranted.value && !isPermissionRequested.value) {
+                    isPermissionRequested.value = true
                     (context as? Activity)?.requestPermissions(
                         arrayOf(Manifest.permission.CAMERA),
                         1

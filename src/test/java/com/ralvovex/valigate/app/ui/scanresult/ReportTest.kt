@@ -1,5 +1,6 @@
 package com.ralvovex.valigate.app.ui.scanresult
 
+import android.Manifest
 import com.ralvovex.valigate.app.content
 import com.ralvovex.valigate.app.grantAll
 import com.ralvovex.valigate.app.scan
@@ -8,6 +9,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.BackendServer
 import stubs.Launcher
@@ -80,6 +83,22 @@ class ReportTest {
         )
         Phone.tap("Close")
         assertTrue(Phone.waitFor { activity.content() is ScanFragment })
+    }
+
+    @Test
+    fun aRefusedCameraIsAskedForOnceAndThePhotoScreenWaits() {
+        val activity = scan(COUNTERFEIT)
+        assertTrue(Phone.waitForText("Counterfeit suspected"))
+        shadowOf(context).denyPermissions(Manifest.permission.CAMERA)
+        Phone.tap("Add photo")
+        assertTrue(Phone.waitFor { shadowOf(activity.get()).lastRequestedPermission != null })
+        val asked = shadowOf(activity.get()).lastRequestedPermission
+
+        // The user refuses in the system's dialog, which covered the app.
+        activity.pause().resume()
+        Phone.pass(1_000)
+
+        assertSame(asked, shadowOf(activity.get()).lastRequestedPermission)
     }
 
     @Test
