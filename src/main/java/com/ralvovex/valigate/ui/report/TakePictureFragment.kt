@@ -124,6 +124,7 @@ class TakePictureFragment : Fragment() {
                                     }
 
                                     override fun onError(exception: ImageCaptureException) {
+                                        Timber.e(exception, "error taking photo")
                                         // allow another attempt after a failed capture
                                         isTaking = false
                                     }

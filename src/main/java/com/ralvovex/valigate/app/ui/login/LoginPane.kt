@@ -117,7 +117,7 @@ fun LoginPane(
                 hint = stringResource(id = R.string.login_password_hint),
                 enabled = state.areInputsEnabled,
                 keyboardType = KeyboardType.Password,
-                singleLine = false,
+                singleLine = true,
                 visualTransformation = passwordVisualTransformation,
                 trailingIcon = {
                     IconButton(

@@ -56,6 +56,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Calendar
+import java.util.TimeZone
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -402,11 +403,12 @@ private fun initialSelectedDate(): Long {
 private fun datesYearsAgo(): SelectableDates {
     val calendar = Calendar.getInstance()
     val startYear = calendar.get(Calendar.YEAR) - 15
+    // The picker's dates are UTC midnights, so their year is read in UTC.
+    calendar.timeZone = TimeZone.getTimeZone("UTC")
     return object : SelectableDates {
         /**
-         * The shared Calendar uses the device time zone, so the year of a UTC-midnight date is
-         * read in local time. Each call overwrites the Calendar's time, which is why the check can
-         * reuse one instance.
+         * The shared Calendar reads the year of the UTC-midnight date in UTC. Each call overwrites
+         * the Calendar's time, which is why the check can reuse one instance.
          */
         override fun isSelectableDate(utcTimeMillis: Long): Boolean {
             calendar.timeInMillis = utcTimeMillis

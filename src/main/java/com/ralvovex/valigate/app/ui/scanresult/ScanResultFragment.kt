@@ -16,7 +16,9 @@ import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import com.ralvovex.valigate.app.model.ScanResultPageController
 import com.ralvovex.valigate.app.ui.theme.ValigateTheme
 import com.ralvovex.valigate.ui.ScanResultProvider
@@ -82,12 +84,14 @@ class ScanResultFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // This collector runs for the fragment's lifetime and leaves the screen whenever the model
-        // emits Exit.
-        lifecycleScope.launch {
-            model.state.collect { state ->
-                if (state is ScanResultViewModel.State.Exit) {
-                    parentFragmentManager.popBackStack()
+        // This collector runs while the view is started, one per view, and leaves the screen
+        // whenever the model emits Exit.
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                model.state.collect { state ->
+                    if (state is ScanResultViewModel.State.Exit) {
+                        parentFragmentManager.popBackStack()
+                    }
                 }
             }
         }

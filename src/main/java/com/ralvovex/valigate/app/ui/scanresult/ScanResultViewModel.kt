@@ -192,7 +192,8 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
             )
         }
 
-        _state.value = currentState.copy(promoButtonsState = promoButtons)
+        // The state is read again, so what the user changed while the request ran is kept.
+        (state.value as? State.ResponseLoaded)?.let { _state.value = it.copy(promoButtonsState = promoButtons) }
     }
 
     private fun promoError(type: ApiError.Reason, message: String): State.ResponseLoaded.PromoButtonsState.Error =
@@ -244,7 +245,8 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
                 is ScanResultController.ReportResult.Error -> ReportState.Error(reportResult.error)
             }
 
-            _state.value = currentState.updateState(reportState)
+            // The state is read again, so what changed while the report was sent is kept.
+            (state.value as? State.Reportable)?.let { _state.value = it.updateState(reportState) }
         }
     }
 

@@ -107,6 +107,7 @@ fun TakePhotoScreen(
                                 }
 
                                 override fun onError(exception: ImageCaptureException) {
+                                    Timber.e(exception, "error taking photo")
                                     isTakingPhoto.value = false
                                 }
                             }
