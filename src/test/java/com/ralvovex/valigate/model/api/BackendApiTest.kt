@@ -2,15 +2,12 @@ package com.ralvovex.valigate.model.api
 
 import android.app.Application
 import android.os.Build
-import android.util.Size
 import com.ralvovex.valigate.Valigate
+import com.ralvovex.valigate.frameMetaData
 import com.ralvovex.valigate.model.AuthenticationResult
 import com.ralvovex.valigate.model.Authenticator
-import com.ralvovex.valigate.model.camera.CameraController
 import com.ralvovex.valigate.model.camera.CameraParametersController
-import com.ralvovex.valigate.model.camera.CameraValues
 import com.ralvovex.valigate.model.configuration.ConfigurationWrapper
-import com.ralvovex.valigate.model.image.ImageMetaData
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -57,15 +54,9 @@ class BackendApiTest {
     }
 
     private fun verify(code: String) = runBlocking {
-        val metaData = ImageMetaData(
-            Size(640, 480), 1f, null,
-            cameraIdsConfig = CameraController.CameraIdsConfig("0"),
-            cameraValues = CameraValues(null, null, 1f),
-            cameraSetupResult = CameraController.CameraSetupResult.DEFAULT_CAMERA_CHOSEN,
-        )
         // What the reader gives for a code it read.
         val payload = JsonObject(mapOf("barcode_payload" to JsonPrimitive(code)))
-        Authenticator(context, servedConfiguration()).verify(metaData, code, payload)
+        Authenticator(context, servedConfiguration()).verify(frameMetaData, code, payload)
     }
 
     @Test
