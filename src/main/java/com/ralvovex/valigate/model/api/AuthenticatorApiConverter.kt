@@ -51,7 +51,7 @@ class AuthenticatorApiConverter(
             configuration.appId,
             loadedProductName,
             Valigate.settings.appVersion,
-            "3.8.8",
+            Valigate.version(),
             Valigate.settings.appType,
             installationId,
             configuration.id,

@@ -163,7 +163,7 @@ object ConfigurationApiClient {
         return ConfigurationRequest(
             lastUpdate,
             Valigate.settings.appVersion,
-            "3.8.8",
+            Valigate.version(),
             Valigate.settings.appType,
             request.appId,
             request.configurationId,

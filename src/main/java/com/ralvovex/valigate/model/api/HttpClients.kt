@@ -34,7 +34,7 @@ object HttpClients {
         // Drops everything from the first "-", e.g. "2.1.0-debug" becomes "2.1.0".
         val versionName = Valigate.settings.appVersion.substringBefore("-")
         val applicationId = Valigate.settings.valigateAppId
-        return "ValiGateSDK/3.8.8 (Android/$version;$versionName;$applicationId)"
+        return "ValiGateSDK/${Valigate.version()} (Android/$version;$versionName;$applicationId)"
     }
 
 

@@ -86,7 +86,7 @@ internal object ConfigurationRepository {
     )
     var connectivityMode: ConfigurationWrapper.ConnectivityMode
     val savedConfig = configurationDao.readFromFile(appId)
-    // Valid means the same appId, app version and sdk version "3.8.8"; offline mode and the hybrid
+    // Valid means the same appId, app version and sdk version; offline mode and the hybrid
     // fallback depend on this.
     val isSavedConfigValid = savedConfig?.let {
       isAvailableForOffline(it, appId)
@@ -169,7 +169,7 @@ internal object ConfigurationRepository {
       id = configurationId,
       appId = appId,
       appVersion = Valigate.settings.appVersion,
-      sdkVersion = "3.8.8",
+      sdkVersion = Valigate.version(),
       unprocessedConfiguration = rawConfiguration,
       productIndex = productIndex ?: 0,
     )
@@ -268,7 +268,7 @@ internal object ConfigurationRepository {
       }
       // Must match the sdkVersion written by createConfiguration, otherwise every saved file
       // counts as stale.
-      val sdkVersionLogic = savedConfig.sdkVersion == "3.8.8"
+      val sdkVersionLogic = savedConfig.sdkVersion == Valigate.version()
       if (!sdkVersionLogic) {
         Timber.d("sdk version has changed, need to reload configuration")
         return@let false
