@@ -7,6 +7,8 @@ import com.ralvovex.valigate.model.camera.CameraController
 import com.ralvovex.valigate.model.configuration.ConfigurationWrapper
 import com.ralvovex.valigate.model.image.ImageMetaData
 import com.ralvovex.valigate.model.location.Location
+import com.ralvovex.valigate.model.valigate.DEFAULT_MODE_NAME
+import com.ralvovex.valigate.model.valigate.DEFAULT_PRODUCT_NAME
 import kotlinx.serialization.json.JsonObject
 
 class AuthenticatorApiConverter(
@@ -23,8 +25,8 @@ class AuthenticatorApiConverter(
 
         val installationId = Preferences(context).requireInstallationId()
         // Without a parsing result, the product and mode names are sent as "DEFAULT".
-        val loadedProductName: String = configuration.value.parsingResult?.activeProductName ?: "DEFAULT"
-        val loadedModeName: String = configuration.value.parsingResult?.activeModeName ?: "DEFAULT"
+        val loadedProductName: String = configuration.value.parsingResult?.activeProductName ?: DEFAULT_PRODUCT_NAME
+        val loadedModeName: String = configuration.value.parsingResult?.activeModeName ?: DEFAULT_MODE_NAME
         val additionalAppConfig = configuration.reader.parsedConfiguration
 
         // The focal length is null when the list is missing or empty.

@@ -8,6 +8,8 @@ import androidx.compose.ui.graphics.Color
 import com.ralvovex.valigate.Valigate
 import com.ralvovex.valigate.model.camera.CameraController
 import com.ralvovex.valigate.model.camera.CameraValues
+import com.ralvovex.valigate.model.valigate.DEFAULT_HYBRID_CONFIG_API_TIMEOUT_MS
+import com.ralvovex.valigate.model.valigate.DEFAULT_HYBRID_VERIFY_API_TIMEOUT_MS
 import com.ralvovex.valigate.model.valigate.ValigateConfiguration
 import com.ralvovex.valigate.model.valigate.ValigateReader
 import com.ralvovex.valigate.ui.ScanResultProvider
@@ -205,13 +207,13 @@ data class ConfigurationWrapper(
     internal val hybridConfigTimeout: Duration
         get() {
             // Configured as a Double in milliseconds and converted to Duration.
-            val milliseconds = value.programBehaviorRelated?.configApiTimeoutInMs ?: 5000.0
+            val milliseconds = value.programBehaviorRelated?.configApiTimeoutInMs ?: DEFAULT_HYBRID_CONFIG_API_TIMEOUT_MS
             return milliseconds.milliseconds
         }
 
     internal val hybridVerifyTimeout: Duration
         get() {
-            val milliseconds = value.programBehaviorRelated?.verifyApiTimeoutInMs ?: 5000.0
+            val milliseconds = value.programBehaviorRelated?.verifyApiTimeoutInMs ?: DEFAULT_HYBRID_VERIFY_API_TIMEOUT_MS
             return milliseconds.milliseconds
         }
 

@@ -9,8 +9,8 @@ import com.ralvovex.valigate.model.camera.Resolution
  */
 object ResolutionParser {
 
-    private val regexMaxBelowMp = "max_below(\\d+\\.?\\d*)mp$".toRegex()
-    private val regexMaxBelowPx = "max_below(\\d+\\.?\\d*)px$".toRegex()
+    private val regexMaxBelowMp = RESOLUTION_MAX_BELOW_MP.toRegex()
+    private val regexMaxBelowPx = RESOLUTION_MAX_BELOW_PX.toRegex()
 
     private const val RESOLUTION_MAX = "max"
     private const val RESOLUTION_MAX_HD = "max_hd"
