@@ -30,7 +30,7 @@ class AuthenticatorApiConverter(
         val additionalAppConfig = configuration.reader.parsedConfiguration
 
         // The focal length is null when the list is missing or empty.
-        val net = AuthRequest.Camera(
+        val camera = AuthRequest.Camera(
             configuration.calculatedValues.zoomNear,
             configuration.calculatedValues.zoomDesired,
             data.cameraValues.maxZoom,
@@ -58,7 +58,7 @@ class AuthenticatorApiConverter(
             installationId,
             configuration.id,
             PhoneParameters.getPhoneParameter(context),
-            net,
+            camera,
             data.location?.let { convert(it) },
             loadedModeName,
             additionalAppConfig,

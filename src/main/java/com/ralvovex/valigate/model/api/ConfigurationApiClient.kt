@@ -5,7 +5,7 @@ import android.util.Size
 
 import com.ralvovex.valigate.Valigate
 import com.ralvovex.valigate.model.camera.CameraParametersController
-import com.ralvovex.valigate.model.debug.ParkbenchTimer
+import com.ralvovex.valigate.model.debug.BenchTimer
 import com.ralvovex.valigate.model.debug.logBenchConfigLoad
 import com.ralvovex.valigate.model.location.Location
 
@@ -47,7 +47,7 @@ object ConfigurationApiClient {
         /**
          * Each phase resets this timer first, so each bench log measures only its own step.
          */
-        val timer = ParkbenchTimer()
+        val timer = BenchTimer()
         val apiRequest = toApiRequest(request, context)
         logBenchConfigLoad("converting request to api request", timer)
 
@@ -86,7 +86,7 @@ object ConfigurationApiClient {
 
     private suspend fun getConfiguration(request: ConfigurationRequest): ConfigurationResponse {
 
-        val timer = ParkbenchTimer()
+        val timer = BenchTimer()
 
         val client = HttpClients.client
         val response = client.post(System.getProperty("valigate.configUrl", "https://config.ralvovex360.io/valigate/v1/api/config")) {

@@ -356,12 +356,12 @@ class CameraController(
         open()
     }
 
-    private fun tryChangeRequest(s: String, function: CaptureRequest.Builder.() -> Unit) {
+    private fun tryChangeRequest(setting: String, function: CaptureRequest.Builder.() -> Unit) {
         try {
             changeRequest(function)
         }
         catch (e: Exception) {
-            Timber.e(e, "error setting '$s'")
+            Timber.e(e, "error setting '$setting'")
         }
     }
 

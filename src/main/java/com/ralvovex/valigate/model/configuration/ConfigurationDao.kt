@@ -55,10 +55,10 @@ class ConfigurationDao(
             val scopedFile = appId.containerFile()
             scopedFile.lock().read {
                 scopedFile.encryptedFile(context).openFileInput().use { stream ->
-                    val encrypted = json.decodeFromStream<LastUpdatedConfigurationContainer>(stream)
+                    val container = json.decodeFromStream<LastUpdatedConfigurationContainer>(stream)
                     // The stored configuration is itself a JSON string, so it is decoded a second
                     // time to reach last_updated; this returns null when that key is absent.
-                    json.decodeFromString<LastUpdatedContainer>(encrypted.configuration).lastUpdated
+                    json.decodeFromString<LastUpdatedContainer>(container.configuration).lastUpdated
                 }
             }
         } catch (e: MasterKeyException) {

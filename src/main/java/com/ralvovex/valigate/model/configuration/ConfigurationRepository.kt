@@ -256,20 +256,20 @@ internal object ConfigurationRepository {
   // if the configuration is not for the current app, app version or sdk version, it is not valid and must be reloaded
   private fun isAvailableForOffline(existingConfig: ConfigurationWrapper?, appId: String): Boolean {
     val condition = existingConfig?.let { savedConfig ->
-      val appIdLogic = savedConfig.appId == appId
-      if (!appIdLogic) {
+      val isSameAppId = savedConfig.appId == appId
+      if (!isSameAppId) {
         Timber.e("configuration is for a different app id")
         return@let false
       }
-      val appVersionLogic = savedConfig.appVersion == Valigate.settings.appVersion
-      if (!appVersionLogic) {
+      val isSameAppVersion = savedConfig.appVersion == Valigate.settings.appVersion
+      if (!isSameAppVersion) {
         Timber.d("app version has changed, need to reload configuration")
         return@let false
       }
       // Must match the sdkVersion written by createConfiguration, otherwise every saved file
       // counts as stale.
-      val sdkVersionLogic = savedConfig.sdkVersion == Valigate.version()
-      if (!sdkVersionLogic) {
+      val isSameSdkVersion = savedConfig.sdkVersion == Valigate.version()
+      if (!isSameSdkVersion) {
         Timber.d("sdk version has changed, need to reload configuration")
         return@let false
       }

@@ -23,7 +23,7 @@ object InnerFrameParser {
             Timber.w("${errorPrefix}width and height must not be null and one valid sub path must be present, was: $frame")
             return null
         }
-        val path = IntSize(width = frame.size?.width!!, height = frame.size?.height!!)
+        val pathSize = IntSize(width = frame.size?.width!!, height = frame.size?.height!!)
         val scale = PathParser.scale(size = frame.size, errorPrefix = errorPrefix)
         // Each sub path is validated on its own, and an invalid one is dropped without failing the
         // frame. Its index goes into the log prefix, so messages name its position in the
@@ -41,7 +41,7 @@ object InnerFrameParser {
 
         return InnerFrameShape(
             paths = paths,
-            pathSize = path,
+            pathSize = pathSize,
             scale = scale
         )
     }

@@ -9,5 +9,5 @@ fun currentTime(): Long {
     return System.currentTimeMillis()
 }
 
-fun logBenchConfigLoad(message: String, timer: ParkbenchTimer) {
+fun logBenchConfigLoad(message: String, timer: BenchTimer) {
 }

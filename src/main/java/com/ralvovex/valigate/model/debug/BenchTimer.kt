@@ -1,6 +1,6 @@
 package com.ralvovex.valigate.model.debug
 
-class ParkbenchTimer {
+class BenchTimer {
     private var startTime = currentTime()
 
     fun reset() {
