@@ -1,10 +1,10 @@
 package com.ralvovex.valigate.model.debug
 
+const val isConfigLoadBenchmarkEnabled = false
+
 /**
  * Wall-clock milliseconds, so intervals shift if the system clock changes.
  */
-const val isConfigLoadBenchmarkEnabled = false
-
 fun currentTime(): Long {
     return System.currentTimeMillis()
 }
