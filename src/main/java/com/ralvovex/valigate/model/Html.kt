@@ -1,7 +1,7 @@
 package com.ralvovex.valigate.model
 
 object Html {
-    class Builder() {
+    class Builder {
         var content = ""
 
         fun inHeader2(headerContent: String) {

@@ -19,7 +19,7 @@ object ScanResults {
      * Encodes a status-0 result with the localized unknown-scan message. reportKey passes through
      * unchanged and may be null.
      */
-    fun unknownScanResult(context: android.content.Context, reportKey: String?): String {
+    fun unknownScanResult(context: Context, reportKey: String?): String {
         val validity = DummyResult.Validity(
             0,
             context.getString(R.string.unknown_scan_result_message)

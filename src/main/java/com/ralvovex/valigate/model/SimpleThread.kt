@@ -23,7 +23,7 @@ class SimpleThread(private val name: String)
         val message = Message.obtain(_handler, runnable)
         message.what = what
 
-        return message!!
+        return message
     }
 
     fun start()

@@ -18,6 +18,4 @@ data class CameraApiValues(
     @SerialName("lens_info_hyperfocal_distance") val lensInfoHyperfocalDistance: Float? = null,
     @SerialName("lens_info_available_focal_lengths") val lensInfoAvailableFocalLengths: List<Float>? = null,
     @SerialName("sensor_info_physical_size") val sensorInfoPhysicalSize: Map<String, Float>? = null,
-) {
-
-}
+)

@@ -15,7 +15,6 @@ import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.serialization.kotlinx.json.json
-import kotlin.text.substringBefore
 import kotlin.time.Duration.Companion.minutes
 import timber.log.Timber
 

@@ -22,16 +22,16 @@ class AutoFocusCaptureCallback(
      * A null state never counts as INACTIVE. A change to INACTIVE fires both callbacks, this one
      * first.
      */
-    private fun isAutoFocusInactive(integer: Int?): Boolean {
-        return integer != null && integer == CaptureResult.CONTROL_AF_STATE_INACTIVE
+    private fun isAutoFocusInactive(state: Int?): Boolean {
+        return state == CaptureResult.CONTROL_AF_STATE_INACTIVE
     }
 
     /**
      * A null state counts as not ACTIVE_SCAN, so a result without an AF state can still trigger
      * the fallback.
      */
-    private fun isAutoFocusNotActiveScan(integer: Int?): Boolean {
-        return integer == null || integer != CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN
+    private fun isAutoFocusNotActiveScan(state: Int?): Boolean {
+        return state != CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN
     }
 
     override fun onCaptureCompleted(

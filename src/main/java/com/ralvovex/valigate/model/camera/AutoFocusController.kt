@@ -60,8 +60,8 @@ class AutoFocusController(private val cameraController: () -> CameraController) 
                             // The counter stays above 3000 here, so each later failure falls back
                             // again after another 20 s wait. Only a success or a disable resets
                             // it.
-                            nextTimeMs = 20 * 1000.toLong()
-                        } else nextTimeMs = 100.toLong()
+                            nextTimeMs = 20 * 1000L
+                        } else nextTimeMs = 100L
                     }
                 } else {
                     timeSinceLastContinuousAutoFocus = 0

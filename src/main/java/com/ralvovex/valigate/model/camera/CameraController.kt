@@ -471,12 +471,9 @@ class CameraController(
         }
         else {
             // A forced id skips the availability check but must still have characteristics.
-            if (!cameraManager.isLogicalCameraAvailable(config.logicalCameraId)) {
-                if (config.forceCameraId) {
-                } else {
-                    cameraSetup = defaultCameraSetup(CameraSetupResult.DEFAULT_CHOSEN_CONFIGURATION_CAMERA_NOT_AVAILABLE)
-                    return
-                }
+            if (!cameraManager.isLogicalCameraAvailable(config.logicalCameraId) && !config.forceCameraId) {
+                cameraSetup = defaultCameraSetup(CameraSetupResult.DEFAULT_CHOSEN_CONFIGURATION_CAMERA_NOT_AVAILABLE)
+                return
             }
 
             // Even if forced must exist in camera manager (does not have to be available)
@@ -487,15 +484,12 @@ class CameraController(
             }
 
             // only if physical camera id is specified, check availability
-            var physicalCharacteristics = null as CameraCharacteristics?
+            var physicalCharacteristics: CameraCharacteristics? = null
             val phId = config.physicalCameraId
             if (phId != null) {
-                if (!characteristics.isPhysicalCameraAvailable(phId)) {
-                    if (config.forceCameraId) {
-                    } else {
-                        cameraSetup = defaultCameraSetup(CameraSetupResult.DEFAULT_CHOSEN_CONFIGURATION_CAMERA_NOT_AVAILABLE)
-                        return
-                    }
+                if (!characteristics.isPhysicalCameraAvailable(phId) && !config.forceCameraId) {
+                    cameraSetup = defaultCameraSetup(CameraSetupResult.DEFAULT_CHOSEN_CONFIGURATION_CAMERA_NOT_AVAILABLE)
+                    return
                 }
 
                 physicalCharacteristics = cameraManager.tryGetCameraCharacteristics(phId)

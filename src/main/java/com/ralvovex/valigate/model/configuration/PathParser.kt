@@ -27,8 +27,6 @@ import com.ralvovex.valigate.ui.scan.guidanceMessageShadow
 import com.ralvovex.valigate.ui.scan.outerFrameOutlineEnd
 import com.ralvovex.valigate.ui.scan.outerFrameOutlineStart
 
-import kotlin.text.toHexString
-
 import timber.log.Timber
 
 /**
@@ -221,7 +219,7 @@ object PathParser {
         "butt" -> StrokeCap.Butt
         "square" -> StrokeCap.Square
         else -> {
-            Timber.w("${errorPrefix}unknown stroke cap: $this, using default line cap ${defaultLineCap.toString()}")
+            Timber.w("${errorPrefix}unknown stroke cap: $this, using default line cap $defaultLineCap")
             defaultLineCap
         }
     }
@@ -234,7 +232,7 @@ object PathParser {
         "bevel" -> StrokeJoin.Bevel
         "miter" -> StrokeJoin.Miter
         else -> {
-            Timber.w("${errorPrefix}unknown stroke join: $this, using default line join ${defaultLineJoin.toString()}")
+            Timber.w("${errorPrefix}unknown stroke join: $this, using default line join $defaultLineJoin")
             defaultLineJoin
         }
     }
@@ -265,15 +263,15 @@ object PathParser {
             "luminosity" -> BlendMode.Luminosity
             else -> {
                 Timber.w("${errorPrefix}unknown blend mode: $rawBlendMode," +
-                        " using default blend mode ${defaultBlendMode.toString()}")
+                        " using default blend mode $defaultBlendMode")
                 defaultBlendMode
             }
         }
         // Support for a blend mode depends on the device, so a mode that parsed correctly can
         // still be replaced here. The fallback itself is not checked again.
         if (!blendMode.isSupported()) {
-            Timber.w("${errorPrefix}blend mode ${blendMode.toString()} is not supported on this device," +
-                    " using default blend mode ${defaultBlendMode.toString()}")
+            Timber.w("${errorPrefix}blend mode $blendMode is not supported on this device," +
+                    " using default blend mode $defaultBlendMode")
             blendMode = defaultBlendMode
         }
         return blendMode

@@ -52,7 +52,7 @@ class EncryptedFile private constructor(
         return EncryptedFileOutputStream(fileOutputStream.fd, encryptingStream)
     }
 
-    class Builder constructor(
+    class Builder(
         private val file: File,
         context: Context,
         private val masterKeyAlias: String,

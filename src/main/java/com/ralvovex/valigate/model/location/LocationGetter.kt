@@ -40,7 +40,7 @@ object LocationGetter {
                         }
                     }
                 }
-            location?.run { location.toLocation() }
+            location?.toLocation()
         } catch (e: Exception) {
             Timber.w(e, "error getting location")
             null
