@@ -50,7 +50,7 @@ class InfoViewModel(application: Application) : AndroidViewModel(application) {
             versionStatement = withContext(Dispatchers.IO) {
                 val libs = Libs.Builder().withJson(getApplication(), R.raw.aboutlibraries).build()
                 // The version entry always comes first, followed by one entry per library.
-                listOf(VersionContent.Version(Valigate.settings.appVersion, "3.8.8")) +
+                listOf(VersionContent.Version(Valigate.settings.appVersion, Valigate.version())) +
                         libs.libraries.map { VersionContent.LibraryContent(it) }
             }
         }

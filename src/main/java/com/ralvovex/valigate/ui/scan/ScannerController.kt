@@ -26,6 +26,7 @@ import com.ralvovex.valigate.model.image.YuvConverter
 import com.ralvovex.valigate.model.image.swap
 import com.ralvovex.valigate.model.location.Location
 import com.ralvovex.valigate.model.location.LocationController
+import com.ralvovex.valigate.model.valigate.DEFAULT_PREVIEW_RESOLUTION
 import com.ralvovex.valigate.model.valigate.GuidanceMessage
 import com.ralvovex.valigate.model.valigate.ValigateConfiguration
 import com.ralvovex.valigate.model.valigate.ValigateReader
@@ -90,7 +91,7 @@ class ScannerController(
 		// Without a camera resolution in the configuration, "max_hd" is used, as in the
 		// configuration collector.
 		val resolutionString = configuration.value.cameraRelated?.previewResolution
-			?: "max_hd"
+			?: DEFAULT_PREVIEW_RESOLUTION
 
 		cameraController.setResolution(ResolutionParser.parseResolution(resolutionString))
 	}
@@ -211,9 +212,9 @@ class ScannerController(
 		// A bias outside 0 to 1 is ignored and the default 0.9 is used.
 		val verticalBias = options?.guidanceMessageOptions?.verticalBias
 			?.takeIf { it in 0.0..1.0 }
-			?: 0.9F
+			?: defaultGuidanceMessageVerticalBias
 
-		val alpha = options?.blackenAlpha ?: 0.8F
+		val alpha = options?.blackenAlpha ?: defaultOverlayBackgroundAlpha
 
 		overlayState = overlayState.copy(
 			overlayBackgroundAlpha = alpha,
@@ -261,7 +262,7 @@ class ScannerController(
 					cameraController.setCameraIds(configuration.cameraConfig)
 
 					val resolutionString = configuration.value.cameraRelated?.previewResolution
-						?: "max_hd"
+						?: DEFAULT_PREVIEW_RESOLUTION
 
 					cameraController.setResolution(ResolutionParser.parseResolution(resolutionString))
 
@@ -342,13 +343,13 @@ class ScannerController(
 
 	data class ScanOverlayState(
 		val finderSize: Float = 100F,
-		val overlayBackgroundAlpha: Float = 0.8F,
+		val overlayBackgroundAlpha: Float = defaultOverlayBackgroundAlpha,
 		val backgroundColor: Color = defaultBackgroundColor,
 		val outerFrame: OuterFrameShape = defaultOuterFrame,
 		val innerFrame: InnerFrameShape? = defaultInnerFrame,
 		val guidanceMessageTextColor: Color = com.ralvovex.valigate.ui.scan.guidanceMessageTextColor,
 		val guidanceMessageShadowColor: Color? = guidanceMessageShadow,
-		val guidanceMessageVerticalBias: Float = 0.9F,
+		val guidanceMessageVerticalBias: Float = defaultGuidanceMessageVerticalBias,
 		val guidanceMessage: GuidanceMessage? = null,
 		val isOuterFrameHighlighted: Boolean = false,
 		val distance: Float? = null,
