@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * No actions: the default of [TopBar]'s actions slot.
  */
-internal val TopBarLambda1: @Composable RowScope.() -> Unit = {}
+internal val TopBarNoActions: @Composable RowScope.() -> Unit = {}
 
 /**
  * The SDK's top bar: a title or the logo in the middle, a back arrow or a text button to the
@@ -27,7 +27,7 @@ internal val TopBarLambda1: @Composable RowScope.() -> Unit = {}
 fun TopBar(
     center: TopBarCenter,
     navigation: TopBarNavigation? = null,
-    actions: @Composable RowScope.() -> Unit = TopBarSingletons.lambda1,
+    actions: @Composable RowScope.() -> Unit = TopBarSingletons.noActions,
 ) {
     CenterAlignedTopAppBar(
         title = {
@@ -42,7 +42,7 @@ fun TopBar(
         },
         navigationIcon = {
             when (navigation) {
-                is TopBarNavigation.Back -> IconButton(onClick = navigation.onClick, content = TopBarSingletons.lambda2)
+                is TopBarNavigation.Back -> IconButton(onClick = navigation.onClick, content = TopBarSingletons.backArrowIcon)
                 is TopBarNavigation.Text -> TextButton(onClick = navigation.onClick) { Text(navigation.text) }
                 null -> Unit
             }

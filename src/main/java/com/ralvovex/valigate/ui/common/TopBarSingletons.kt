@@ -16,17 +16,17 @@ import com.ralvovex.valigate.R
 object TopBarSingletons {
 
     /**
-     * Row-scoped, so it fits an actions slot like lambda5.
+     * Row-scoped, so it fits an actions slot like overflowAction.
      */
-    internal val lambda1: @Composable (RowScope.() -> Unit) =
-        TopBarLambda1
+    internal val noActions: @Composable (RowScope.() -> Unit) =
+        TopBarNoActions
 
     /* Back arrow icon (AutoMirrored ArrowBack) */
-    internal val lambda2: @Composable (() -> Unit) =
+    internal val backArrowIcon: @Composable (() -> Unit) =
         { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
 
     /* Title center; back navigation */
-    internal val lambda3: @Composable (() -> Unit) = {
+    internal val titleWithBack: @Composable (() -> Unit) = {
         TopBar(
             center = TopBarCenter.Title("ValiGate"),
             navigation = TopBarNavigation.Back { }
@@ -34,31 +34,31 @@ object TopBarSingletons {
     }
 
     /* Overflow (MoreVert) icon */
-    internal val lambda4: @Composable (() -> Unit) =
+    internal val overflowIcon: @Composable (() -> Unit) =
         { Icon(Icons.Default.MoreVert, contentDescription = null) }
 
     /**
-     * Actions slot for lambda6; reuses lambda4 as the button content, and the click handler does
-     * nothing.
+     * Actions slot for titleWithInfoAndOverflow; reuses overflowIcon as the button content, and
+     * the click handler does nothing.
      */
-    internal val lambda5: @Composable (RowScope.() -> Unit) = {
-        IconButton(onClick = {}, content = lambda4)
+    internal val overflowAction: @Composable (RowScope.() -> Unit) = {
+        IconButton(onClick = {}, content = overflowIcon)
     }
 
     /* Title center; "Info" text navigation with overflow action */
-    internal val lambda6: @Composable (() -> Unit) = {
+    internal val titleWithInfoAndOverflow: @Composable (() -> Unit) = {
         TopBar(
             center = TopBarCenter.Title("ValiGate"),
             navigation = TopBarNavigation.Text(
                 text = "Info",
                 onClick = {}
             ),
-            actions = lambda5
+            actions = overflowAction
         )
     }
 
     /* Logo center; "Info" text navigation */
-    internal val lambda7: @Composable (() -> Unit) =
+    internal val logoWithInfo: @Composable (() -> Unit) =
         {
             TopBar(
                 center = TopBarCenter.Logo(R.drawable.logo_topbar),
@@ -69,7 +69,7 @@ object TopBarSingletons {
     /**
      * Logo center with back navigation and no actions; the back click handler is empty.
      */
-    internal val lambda8: @Composable (() -> Unit) =
+    internal val logoWithBack: @Composable (() -> Unit) =
         {
             TopBar(
                 center = TopBarCenter.Logo(R.drawable.logo_topbar),

@@ -71,7 +71,7 @@ class TakePictureFragment : Fragment() {
             // Remembered so the DisposableEffect keyed on it binds once per entry into
             // composition, not on every recomposition.
             val controller: LifecycleCameraController = remember { LifecycleCameraController(context) }
-            val ex = remember { Executors.newSingleThreadExecutor() }
+            val executor = remember { Executors.newSingleThreadExecutor() }
 
             DisposableEffect(controller) {
                 // The selector is set before binding so the back camera is the one opened.
@@ -82,7 +82,7 @@ class TakePictureFragment : Fragment() {
                     controller.unbind()
                     // The executor shuts down together with the unbind when this screen leaves
                     // composition. A capture finishing later cannot be delivered through it.
-                    ex.shutdown()
+                    executor.shutdown()
                     Timber.tag("CameraPreview").e("close camera")
                 }
             }
@@ -108,7 +108,7 @@ class TakePictureFragment : Fragment() {
                             // ignored.
                             isTaking = true
                             controller.takePicture(
-                                ex,
+                                executor,
                                 object : ImageCapture.OnImageCapturedCallback() {
                                     override fun onCaptureSuccess(image: ImageProxy) {
                                         val bitmap = image.toBitmap()
@@ -116,7 +116,7 @@ class TakePictureFragment : Fragment() {
                                         // buffer back to the camera, and leaving it open can stall
                                         // later captures.
                                         image.close()
-                                        // This runs on the worker thread from ex, not the main
+                                        // This runs on the worker thread from executor, not the main
                                         // thread. isTaking stays true after a success, so the
                                         // progress indicator stays up and no second capture
                                         // starts.

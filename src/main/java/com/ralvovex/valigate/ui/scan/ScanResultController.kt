@@ -26,20 +26,20 @@ class ScanResultController {
     ): ReportResult {
         // requireContext throws if the fragment is not attached, and this happens before the try,
         // so that failure is not turned into a ReportResult.
-        val requireContext = fragment.requireContext()
+        val context = fragment.requireContext()
         val configuration =
             ConfigurationRepository.configuration.value
-        val reporter = CoreReporter(requireContext, configuration)
+        val reporter = CoreReporter(context, configuration)
         // Any Exception from the report call ends as a ReportResult.Error; none is rethrown.
         return try {
             reporter.report(reportKey, photo, extras)
             ReportResult.Success
-        } catch (apiException: ReportApiClient.ServerException) {
+        } catch (serverException: ReportApiClient.ServerException) {
             // Catch clauses are tried in order, so ServerException is checked before ApiException
             // and reported as SERVER.
             reportError(
                 ApiError.Reason.SERVER,
-                apiException.message ?: "A server exception occurred"
+                serverException.message ?: "A server exception occurred"
             )
         } catch (apiException: ReportApiClient.ApiException) {
             reportError(

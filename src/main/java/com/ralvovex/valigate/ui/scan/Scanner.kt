@@ -24,12 +24,12 @@ fun Scanner(
     }
 
     val overlayState = scannerController.overlayState
-    val primaryColor = overlayState.backgroundColor
+    val backgroundColor = overlayState.backgroundColor
 
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(primaryColor),
+            .background(backgroundColor),
         contentAlignment = Alignment.TopStart
     ) {
         // The camera feed is drawn first, so the overlay paints above it.

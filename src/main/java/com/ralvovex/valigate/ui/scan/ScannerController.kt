@@ -117,14 +117,14 @@ class ScannerController(
 		}
 
 		val time = currentTime()
-		val dataBundle = converter.convert(image, time)
+		val grayscaleImage = converter.convert(image, time)
 		// Conversion must finish reading the planes before this close; after it the image's
 		// buffers must not be touched.
 		image.close()
 
-		val metaData = metaDataCreator.forPreviewImage(dataBundle)
+		val metaData = metaDataCreator.forPreviewImage(grayscaleImage)
 
-		coreValigate.handleImage(dataBundle, metaData)
+		coreValigate.handleImage(grayscaleImage, metaData)
 	}
 
 
@@ -141,9 +141,9 @@ class ScannerController(
 		 * The current core stops processing before the configuration for the chosen product is
 		 * applied.
 		 */
-		override fun switchProduct(productIndex: Int) {
+		override fun switchProduct(newProductIndex: Int) {
 			coreValigate.stopProcessing()
-			ConfigurationRepository.applyConfiguration(context, configuration, productIndex)
+			ConfigurationRepository.applyConfiguration(context, configuration, newProductIndex)
 		}
 
 		override fun updateUiOnResult(result: ValigateReader.Result) {
@@ -276,7 +276,7 @@ class ScannerController(
 					)
 
 					parseUiOptions(newConfiguration.value.uiRelated)
-          calculateFinderSize()
+					calculateFinderSize()
 
 					if (isAllowingFrames) {
 						cameraController.open()
