@@ -1,5 +1,6 @@
 package com.ralvovex.valigate.app
 
+import android.content.Intent
 import android.os.Bundle
 
 import androidx.activity.SystemBarStyle
@@ -66,11 +67,11 @@ class StoreActivity : AppCompatActivity(R.layout.activity_main) {
         // Local val so the null checks smart-cast. The intent property could change between reads.
         val intent = intent
 
-        Timber.v("got deeplink: ${ if (intent != null && intent.data != null) intent.data.toString() else null }, action: ${ intent?.action }, $intent")
+        Timber.v("got deeplink: ${intent?.data}, action: ${intent?.action}, $intent")
 
         // A VIEW intent with data is a deep link. Clearing the intent afterwards stops later
         // resumes from handling it again.
-        if (intent != null && intent.action == "android.intent.action.VIEW" && intent.data != null) {
+        if (intent != null && intent.action == Intent.ACTION_VIEW && intent.data != null) {
             Valigate.returnToScanner()
             setIntent(null)
         }

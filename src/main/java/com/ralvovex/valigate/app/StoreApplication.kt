@@ -59,7 +59,7 @@ class StoreApplication : Application() {
             context = this,
             settings = Valigate.Settings(
                 valigateAppId = "<VALIGATE_APP_ID>",
-                appVersion = "4.5.8(20250227)",
+                appVersion = BuildConfig.VERSION_NAME,
                 appType = if (InstantApps.isInstantApp(this)) "Instant App" else "Android App",
                 useToolbarLogo = BuildConfig.USE_LOGO,
                 isSdk = false,
@@ -90,6 +90,6 @@ class StoreApplication : Application() {
         /**
          * Always false, so StoreActivity scans without checking login.
          */
-        fun isLoginEnabled(): Boolean = false
+        fun isLoginEnabled(): Boolean = BuildConfig.IS_LOGIN_ENABLED
     }
 }
