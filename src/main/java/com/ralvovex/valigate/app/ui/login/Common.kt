@@ -30,14 +30,14 @@ val verticalTopBottomPadding = 32.dp
  * Shared by InputCaption and InputTextField, so changing it moves every hint between the field's
  * floating label and a placeholder with a caption above.
  */
-val currentLabelModel = LabelMode.IN_TEXT_FIELD  // اینجا می‌تونی بین دو حالت تغییر بدی
+val currentLabelMode = LabelMode.IN_TEXT_FIELD  // switch between the two modes here
 val verticalSpaceBetweenItems = 16.dp
 
 @Composable
 fun InputCaption(text: String, required: Boolean = false, modifier: Modifier = Modifier) {
     // In IN_TEXT_FIELD mode nothing is emitted, so callers can place the caption without checking
     // the mode.
-    if (currentLabelModel == LabelMode.ABOVE_TEXT_FIELD) {
+    if (currentLabelMode == LabelMode.ABOVE_TEXT_FIELD) {
         Text(
             text = if (required) text.withRequiredAsterisk() else AnnotatedString(text),
             modifier = modifier,
@@ -67,17 +67,17 @@ fun InputTextField(
     // and clears focus, ending input on the last field.
     val focusManager = LocalFocusManager.current
     val hintWithAsterisk = if (required) hint.withRequiredAsterisk() else AnnotatedString(hint)
-    // Exactly one of label and placeholder shows the hint, chosen by currentLabelModel.
+    // Exactly one of label and placeholder shows the hint, chosen by currentLabelMode.
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
         label = {
-            if (currentLabelModel == LabelMode.IN_TEXT_FIELD)
+            if (currentLabelMode == LabelMode.IN_TEXT_FIELD)
                 Text(text = hintWithAsterisk)
         },
         placeholder = {
-            if (currentLabelModel == LabelMode.ABOVE_TEXT_FIELD)
+            if (currentLabelMode == LabelMode.ABOVE_TEXT_FIELD)
                 Text(text = hintWithAsterisk)
         },
         keyboardOptions = KeyboardOptions(

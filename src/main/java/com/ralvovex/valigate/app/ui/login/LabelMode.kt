@@ -1,10 +1,10 @@
 package com.ralvovex.valigate.app.ui.login
 
-// نوع نمایش Label: داخل TextField یا بالای آن
+// Where the label shows: inside the TextField or above it
 enum class LabelMode {
     /**
      * The hint becomes the field's label and InputCaption renders nothing.
      */
-    IN_TEXT_FIELD,     // Label داخل فیلد نمایش داده می‌شود
-    ABOVE_TEXT_FIELD   // Label بالای فیلد نمایش داده می‌شود
+    IN_TEXT_FIELD,     // the label shows inside the field
+    ABOVE_TEXT_FIELD   // the label shows above the field
 }
