@@ -36,14 +36,12 @@ class LoginPreferences(private val context: Context) {
     }
 
     suspend fun getLogin(): Login? = context.dataStore.data.map {
-
-        val login : Login? = if ( it[loginUserName] != null && it[loginPassword] != null) {
+        if (it[loginUserName] != null && it[loginPassword] != null) {
             Login(
                 userName = it[loginUserName]!!,
                 password = it[loginPassword]!!
             )
         }
         else null
-        login
     }.first()
 }
