@@ -10,11 +10,11 @@ import com.ralvovex.valigate.ui.ScanResultProvider
  * ScanResultFragment.
  */
 object RalvovexScanResultProvider : ScanResultProvider {
-    override fun scanResult(resultConfig: ScanResultProvider.ResultConfig, reportKey: String?, rawResult: String): Fragment {
-        return ScanResultFragment.newInstance(resultConfig, reportKey, rawResult)
+    override fun scanResult(config: ScanResultProvider.ResultConfig, reportKey: String?, rawResponse: String): Fragment {
+        return ScanResultFragment.newInstance(config, reportKey, rawResponse)
     }
 
     override fun reportForm(): Fragment {
-        return ScanResultFragment.newHelpInstance()
+        return ScanResultFragment.newReportFormInstance()
     }
 }

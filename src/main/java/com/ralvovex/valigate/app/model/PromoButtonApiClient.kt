@@ -24,16 +24,16 @@ class PromoButtonApiClient(
     suspend fun postFeedback(code: String, promoId: Int, versionId: Int) {
         // A null feedbackUrl makes this call fail before any request is sent.
         val url = feedbackUrl ?: throw IllegalStateException("feedback url is not set")
-        val response: HttpStatement = HttpClients.client.preparePost {
+        val statement: HttpStatement = HttpClients.client.preparePost {
             contentType(ContentType.Application.Json)
             // The trailing "/" makes the URL end in a slash after the code segment.
             url(URLBuilder(url).appendPathSegments("$code/").build())
             setBody(PromoButtonFeedback(promoId, versionId))
         }
-        val r = response.execute()
-        if (!r.status.isSuccess()) {
+        val response = statement.execute()
+        if (!response.status.isSuccess()) {
             // The response body text is put into the message to show the server's reason.
-            throw IllegalStateException("error sending promo button feedback; url: $url HTTP ${r.status.value} ${r.status.description} message: ${r.bodyAsText()}")
+            throw IllegalStateException("error sending promo button feedback; url: $url HTTP ${response.status.value} ${response.status.description} message: ${response.bodyAsText()}")
         }
     }
 

@@ -68,11 +68,11 @@ fun HelpScreen(
     isModal: Boolean,
     onClickBack: () -> Unit,
 ) {
-    var state by remember { mutableStateOf(startStage) }
+    var stage by remember { mutableStateOf(startStage) }
 
     Content(
-        stage = state,
-        onStageChange = { state = it },
+        stage = stage,
+        onStageChange = { stage = it },
         isModal = isModal,
         onClickBack = onClickBack,
     )

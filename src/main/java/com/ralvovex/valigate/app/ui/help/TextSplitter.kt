@@ -41,13 +41,13 @@ object TextSplitter {
             SplitStrategy.SPLIT_IF_NEEDED -> {
                 // Sets aside 16dp on each side, 32dp in all, converted to pixels because the
                 // measured text width is in pixels.
-                val paddingValues = with(LocalDensity.current) {
+                val horizontalPadding = with(LocalDensity.current) {
                     16.dp.toPx()
                 }*2
                 // Measured with no width limit, so this is the width of the whole text on one
                 // line.
                 val textWidth = textMeasurer.measure(localText, style).size.width
-                if(paddingValues + textWidth > maxWidth) {
+                if(horizontalPadding + textWidth > maxWidth) {
                     localText = localText.splitInTheMiddle(isDebug)
                 }
             }

@@ -44,11 +44,11 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         waitJob.join()
         val login = loginPreferences.getLogin()
         // With no stored login this is null, which counts as a failure below.
-        val result = login?.let { it.userName == state.input.emailAddress && it.password == state.input.password }
-        if (result == true) {
+        val matches = login?.let { it.userName == state.input.emailAddress && it.password == state.input.password }
+        if (matches == true) {
           loginPreferences.setLoggedIn()
         }
-        result == true
+        matches == true
       } catch (e: Exception) {
         Timber.e(e, "error logging in")
         false

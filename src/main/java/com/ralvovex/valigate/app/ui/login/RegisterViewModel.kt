@@ -57,8 +57,8 @@ class RegisterViewModel(
                     set(Calendar.MILLISECOND, 0)
                 }
 
-            val ofPattern = DateFormat.getDateInstance()
-            return ofPattern.format(calendar.time)
+            val dateFormat = DateFormat.getDateInstance()
+            return dateFormat.format(calendar.time)
         }
     }
 
@@ -75,17 +75,17 @@ class RegisterViewModel(
     fun submit() {
         viewModelScope.launch {
             val input = state.input
-            val successId =
+            val isSuccess =
                 try {
                     state = state.copy(areInputsEnabled = false, isInProgress = true)
                     // keeps the progress shown for at least two seconds
-                    val done =
+                    val waitJob =
                         viewModelScope.launch {
                             delay(2.seconds)
                         }
                     loginPreferences.saveLogin(input.emailAddress, input.password)
                     Timber.e("registering complete")
-                    done.join()
+                    waitJob.join()
                     true
                 } catch (exception: Exception) {
                     Timber.e(exception, "error registering")
@@ -94,9 +94,9 @@ class RegisterViewModel(
 
             state =
                 state.copy(
-                    areInputsEnabled = !successId,
-                    isInProgress = successId,
-                    isSuccess = successId,
+                    areInputsEnabled = !isSuccess,
+                    isInProgress = isSuccess,
+                    isSuccess = isSuccess,
                 )
         }
     }

@@ -14,7 +14,7 @@ internal class PromoButtonsErrorItem(
         // Build this item only in that case.
         state as ScanResultViewModel.State.ResponseLoaded
         PromoButtonsErrorContent(
-            e = (state.promoButtonsState as ScanResultViewModel.State.ResponseLoaded.PromoButtonsState.Error).error,
+            error = (state.promoButtonsState as ScanResultViewModel.State.ResponseLoaded.PromoButtonsState.Error).error,
             onClick = onClickRetryLoadingPromoButtons
         )
     }

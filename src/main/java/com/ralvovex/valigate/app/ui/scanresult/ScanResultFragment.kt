@@ -33,7 +33,7 @@ class ScanResultFragment : Fragment() {
         // Runs on every onCreate, but only the first call per process has an effect.
         initialize(requireContext())
 
-        // Arguments are absent for the help instance, so parameters is null in that case and the
+        // Arguments are absent for the report form instance, so parameters is null in that case and the
         // model receives null.
         val parameters = arguments?.let {
             BundleCompat.getParcelable(
@@ -135,7 +135,7 @@ class ScanResultFragment : Fragment() {
         /**
          * No arguments are set, so onCreate passes null parameters to the model.
          */
-        fun newHelpInstance() = ScanResultFragment()
+        fun newReportFormInstance() = ScanResultFragment()
 
         /**
          * The flag lives in the companion, so it is shared by every fragment instance in the

@@ -268,7 +268,7 @@ internal fun PromoButtonsLoadingState() {
 
 @Composable
 internal fun PromoButtonsErrorContent(
-    e: ApiError,
+    error: ApiError,
     onClick: () -> Unit,
 ) {
     Column(
@@ -281,7 +281,7 @@ internal fun PromoButtonsErrorContent(
     ) {
         Text(
             text = stringResource(
-                when (e.reason) {
+                when (error.reason) {
                     ApiError.Reason.CLIENT -> R.string.error_reason_message_client
                     ApiError.Reason.CONNECTION -> R.string.error_reason_message_connection
                     ApiError.Reason.SERVER -> R.string.error_reason_message_server
@@ -291,7 +291,7 @@ internal fun PromoButtonsErrorContent(
         )
         Spacer(modifier = Modifier.height(8.dp))
         Text(
-            text = "Details: ${e.message}",
+            text = "Details: ${error.message}",
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(modifier = Modifier.height(8.dp))

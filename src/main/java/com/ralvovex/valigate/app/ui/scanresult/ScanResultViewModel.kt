@@ -147,7 +147,7 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
 
         // examinationReference is set only after a successful parse, so promo buttons never load
         // before that.
-        val scanEntityWalletToken = this.examinationReference ?: return
+        val reference = this.examinationReference ?: return
         val validParameters = this.parameters ?: return
 
         // Loading is published first so the UI can show progress while the request runs.
@@ -157,10 +157,10 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
 
         // The catch order matters: ServerException and InterruptedIOException must come before the
         // general Exception handler, or every failure would be reported as CLIENT.
-        val promoButtons = try {
+        val promoButtonsState = try {
             val promoButtons = ScanResultPageController.getPromoButtons(
                 context = getApplication(),
-                examinationReference = scanEntityWalletToken,
+                examinationReference = reference,
                 parameters = validParameters
             )
             State.ResponseLoaded.PromoButtonsState.Loaded(promoButtons)
@@ -193,7 +193,7 @@ class ScanResultViewModel(application: Application) : AndroidViewModel(applicati
         }
 
         // The state is read again, so what the user changed while the request ran is kept.
-        (state.value as? State.ResponseLoaded)?.let { _state.value = it.copy(promoButtonsState = promoButtons) }
+        (state.value as? State.ResponseLoaded)?.let { _state.value = it.copy(promoButtonsState = promoButtonsState) }
     }
 
     private fun promoError(type: ApiError.Reason, message: String): State.ResponseLoaded.PromoButtonsState.Error =
